@@ -1,0 +1,221 @@
+package com.valrirex.bean;
+
+import com.valrirex.utils.JSONUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the same fields as VideoItem, but is built only from a nested "vd" object. A change to a
+ * server key has to be made in both classes.
+ */
+public class CollectItem {
+    private int user_No;
+    private String user_Nick_Name;
+    private String user_Photo;
+    private int videoID;
+    private String videoTitle;
+    private String videoDetail;
+    private String regDate;
+    private String videoScreen;
+    private String videoPath;
+    private String mute_videoPath;
+    private int columnID;
+    /**
+     * updateDate and updateName are never read from JSON. They stay null until their setters are
+     * called.
+     */
+    private String updateDate;
+    private String updateName;
+    private int vdoID;
+    private int count;
+    private int praise;
+    private int flagValId;
+
+    public int getFlagValId() {
+        return flagValId;
+    }
+
+    public void setFlagValId(final int flagValId) {
+        this.flagValId = flagValId;
+    }
+
+    public String getUser_Photo() {
+        return user_Photo;
+    }
+
+    public void setUser_Photo(final String user_Photo) {
+        this.user_Photo = user_Photo;
+    }
+
+    public int getUser_No() {
+        return user_No;
+    }
+
+    public void setUser_No(final int user_Code) {
+        this.user_No = user_Code;
+    }
+
+    public String getUser_Nick_Name() {
+        return user_Nick_Name;
+    }
+
+    public void setUser_Nick_Name(final String user_Name) {
+        this.user_Nick_Name = user_Name;
+    }
+
+    public int getVideoID() {
+        return videoID;
+    }
+
+    public void setVideoID(final int videoCode) {
+        this.videoID = videoCode;
+    }
+
+    public String getVideoTitle() {
+        return videoTitle;
+    }
+
+    public void setVideoTitle(final String videoName) {
+        this.videoTitle = videoName;
+    }
+
+    public String getVideoDetail() {
+        return videoDetail;
+    }
+
+    public void setVideoDetail(final String videoContent) {
+        this.videoDetail = videoContent;
+    }
+
+    public String getVideoScreen() {
+        return videoScreen;
+    }
+
+    public void setVideoScreen(final String videoPicPath) {
+        this.videoScreen = videoPicPath;
+    }
+
+    public String getVideoPath() {
+        return videoPath;
+    }
+
+    public void setVideoPath(final String videoPath) {
+        this.videoPath = videoPath;
+    }
+
+    public String getMute_videoPath() {
+        return mute_videoPath;
+    }
+
+    public void setMute_videoPath(final String mute_videoPath) {
+        this.mute_videoPath = mute_videoPath;
+    }
+
+    public int getColumnID() {
+        return columnID;
+    }
+
+    public void setColumnID(final int columnID) {
+        this.columnID = columnID;
+    }
+
+    public String getRegDate() {
+        return regDate;
+    }
+
+    public void setRegDate(final String regDate) {
+        this.regDate = regDate;
+    }
+
+    public String getUpdateDate() {
+        return updateDate;
+    }
+
+    public void setUpdateDate(final String updateDate) {
+        this.updateDate = updateDate;
+    }
+
+    public String getUpdateName() {
+        return updateName;
+    }
+
+    public void setUpdateName(final String updateName) {
+        this.updateName = updateName;
+    }
+
+    public int getVdoID() {
+        return vdoID;
+    }
+
+    public void setVdoID(final int vdoID) {
+        this.vdoID = vdoID;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getPraise() {
+        return praise;
+    }
+
+    public void setPraise(int praise) {
+        this.praise = praise;
+    }
+
+    /**
+     * Reads every field from the nested "vd" object. If "vd" is absent or not an object, the first
+     * getJSONObject call throws. The exception is only printed, and every field keeps its Java
+     * default: 0 for ints and null for strings, not the "" defaults passed below. A null jso is
+     * not caught.
+     */
+    public CollectItem(final JSONObject jso) {
+        try {
+            // A missing key falls back to the default argument, 0 or "", so a zero ID here cannot
+            // be told apart from an absent one.
+            user_No = JSONUtils.getInt(jso.getJSONObject("vd"), "User_No", 0);
+            user_Nick_Name = JSONUtils.getString(jso.getJSONObject("vd"),
+                    "User_Nick_Name", "");
+            user_Photo = JSONUtils.getString(jso.getJSONObject("vd"),
+                    "User_Photo", "");
+            videoID = JSONUtils.getInt(jso.getJSONObject("vd"), "videoID", 0);
+            videoTitle = JSONUtils.getString(jso.getJSONObject("vd"),
+                    "videoTitle", "");
+            videoDetail = JSONUtils.getString(jso.getJSONObject("vd"),
+                    "videoDetail", "");
+            regDate = JSONUtils.getString(jso.getJSONObject("vd"), "regDate",
+                    "");
+            videoScreen = JSONUtils.getString(jso.getJSONObject("vd"),
+                    "videoScreen", "");
+            videoPath = JSONUtils.getString(jso.getJSONObject("vd"),
+                    "videoPath", "");
+            mute_videoPath = JSONUtils.getString(jso.getJSONObject("vd"),
+                    "mute_videoPath", "");
+            columnID = JSONUtils.getInt(jso.getJSONObject("vd"),
+                    "columnID", 0);
+            // The key is spelled "FlagValld" and does not match the field name. Renaming the key
+            // to match the field would stop the value being read.
+            flagValId =  JSONUtils.getInt(jso.getJSONObject("vd"),
+                    "FlagValld", 0);
+            // Here vdoID comes from its own "vdoID" key, while VideoItem(JSONObject, int) fills it
+            // from "videoID".
+            vdoID = JSONUtils.getInt(jso.getJSONObject("vd"),
+                    "vdoID", 0);
+            count = JSONUtils.getInt(jso.getJSONObject("vd"), "count", 0);
+            praise = JSONUtils.getInt(jso.getJSONObject("vd"), "praise", 0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Leaves every field at its Java default (0 or null). Callers fill it through the setters.
+     */
+    public CollectItem() {}
+}

@@ -1,0 +1,8 @@
+package com.valrirex.bean;
+
+/**
+ * 系统配置
+ */
+public class SystemConfig {
+
+}
