@@ -24,11 +24,102 @@ public class Store {
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** Mobile numbers whose code passed `check`, so that their password may be set once. */
 	private final Set<String> checkedMobiles = new HashSet<String>();
+	/** Relations as "kind:from:to": friend (both ways), request (pending friend), attention, black. */
+	private final Set<String> relations = new HashSet<String>();
+	/** Voices, oldest first; each keeps its own fields and is joined with its user and video on the way out. */
+	public final List<JSONObject> voices = new ArrayList<JSONObject>();
+	/** The video library: the seed's videos, then uploaded ones. */
+	public final List<JSONObject> videos = new ArrayList<JSONObject>();
 	private int nextUserNo = 1;
 	private int nextFileId = 1;
+	private int nextVoiceId = 1;
+	private int nextVideoId = 1;
 
-	Store(JSONObject seed) {
+	Store(JSONObject seed) throws Exception {
 		this.seed = seed;
+		org.json.JSONArray seedVideos = seed.optJSONArray("videos");
+		for (int i = 0; seedVideos != null && i < seedVideos.length(); i++) {
+			addVideo(seedVideos.getJSONObject(i));
+		}
+	}
+
+	public synchronized JSONObject addVideo(JSONObject video) throws Exception {
+		video.put("videoID", nextVideoId++);
+		videos.add(video);
+		return video;
+	}
+
+	public synchronized JSONObject video(int videoID) {
+		for (JSONObject video : videos) {
+			if (video.optInt("videoID") == videoID) {
+				return video;
+			}
+		}
+		return null;
+	}
+
+	/** Adds a voice from its own fields (User_No, videoID, voiceDetail, voicePath, times, quanzi ...). */
+	public synchronized JSONObject addVoice(JSONObject voice) throws Exception {
+		voice.put("voiceID", nextVoiceId++);
+		voice.put("regDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		voice.put("voicePraise", 0);
+		voice.put("voiceCommentAmount", 0);
+		voices.add(voice);
+		return voice;
+	}
+
+	/** A voice as the app reads it (the V object): its own fields with its user's and its video's. */
+	public synchronized JSONObject voiceView(JSONObject voice) throws Exception {
+		JSONObject view = new JSONObject(voice.toString());
+		JSONObject user = users.get(voice.optInt("User_No"));
+		if (user != null) {
+			for (String key : new String[] { "User_Nick_Name", "User_Name", "User_Sex", "User_Photo" }) {
+				view.put(key, user.opt(key));
+			}
+		}
+		JSONObject video = video(voice.optInt("videoID"));
+		if (video != null) {
+			for (String key : new String[] { "videoTitle", "videoScreen", "videoDuration" }) {
+				view.put(key, video.opt(key));
+			}
+		}
+		return view;
+	}
+
+	/** A user as the lists show them (the U object). */
+	public synchronized JSONObject userView(int userNo) throws Exception {
+		JSONObject user = users.get(userNo);
+		return user == null ? null : pick(user, "User_No", "User_Nick_Name", "User_Photo", "User_Sex", "User_Sign");
+	}
+
+	public synchronized void relate(String kind, int from, int to) {
+		relations.add(kind + ":" + from + ":" + to);
+	}
+
+	public synchronized void unrelate(String kind, int from, int to) {
+		relations.remove(kind + ":" + from + ":" + to);
+	}
+
+	public synchronized boolean related(String kind, int from, int to) {
+		return relations.contains(kind + ":" + from + ":" + to);
+	}
+
+	/** The users that `from` has a relation of this kind to, in the order they registered. */
+	public synchronized List<Integer> related(String kind, int from) {
+		List<Integer> list = new ArrayList<Integer>();
+		for (int userNo : new java.util.TreeSet<Integer>(users.keySet())) {
+			if (related(kind, from, userNo)) {
+				list.add(userNo);
+			}
+		}
+		return list;
+	}
+
+	/** Whether a user may see a voice: their own, a friend's, a followed user's, or a public one. */
+	public synchronized boolean maySee(int userNo, JSONObject voice) {
+		int owner = voice.optInt("User_No");
+		return owner == userNo || voice.optInt("quanzi") == 0 || related("friend", userNo, owner)
+				|| related("attention", userNo, owner);
 	}
 
 	public synchronized int nextFileId() {

@@ -49,6 +49,8 @@ public class StubServer {
 		this.store = new Store(new JSONObject(new String(Files.readAllBytes(new File(dataDir, "seed.json").toPath()),
 				StandardCharsets.UTF_8)));
 		Accounts.register(this);
+		Feeds.register(this);
+		Relations.register(this);
 	}
 
 	/** Starts the server once for this JVM and returns it. */
