@@ -113,8 +113,8 @@ public class NewFriendActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		NewFriendItem item = (NewFriendItem) l.getItemAtPosition(position);
 		Intent intent = new Intent();
-		// Every tap opens settings with the tapped user's number.
-		intent.setClass(this, SettingsActivity.class);
+		// Tapping your own entry opens settings instead of a profile.
+		intent.setClass(this, uno == item.getUser_No() ? SettingsActivity.class : UserInfoActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("target_uno", item.getUser_No());
 		intent.putExtras(bundle);

@@ -1,6 +1,7 @@
 package com.valrirex;
 
 import static com.valrirex.AppTestSupport.call;
+import static com.valrirex.AppTestSupport.next;
 import static com.valrirex.AppTestSupport.registerUser;
 import static com.valrirex.AppTestSupport.server;
 import static com.valrirex.AppTestSupport.waitFor;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,13 +27,6 @@ public class AccountsTest {
 
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static Intent next(Activity activity, Class<?> expected) {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	private static void waitForToast(String text) {

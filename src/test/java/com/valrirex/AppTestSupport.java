@@ -1,5 +1,6 @@
 package com.valrirex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -18,7 +19,11 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import com.valrirex.server.StubServer;
 import com.valrirex.utils.CommonUtils;
@@ -26,7 +31,9 @@ import com.valrirex.utils.CommonUtils;
 /** Shared by the tests: the in-process stub server and waiting for the app's worker threads. */
 public class AppTestSupport {
 
+	/** Starts the in-process server; the device it serves has an SD card. */
 	public static StubServer server() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		try {
 			return StubServer.start();
 		} catch (Exception e) {
@@ -67,6 +74,19 @@ public class AppTestSupport {
 		HttpPost post = new HttpPost(url);
 		post.setEntity(entity);
 		return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity(), "UTF-8");
+	}
+
+	/** Waits for the activity to start the next screen, checks its class and returns its intent. */
+	public static Intent next(Activity activity, Class<?> expected) {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Waits for the activity to start the next screen and starts it as Android would. */
+	public static <T extends Activity> T open(Activity activity, Class<T> expected) {
+		return Robolectric.buildActivity(expected, next(activity, expected)).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it), at most 15 s. */
