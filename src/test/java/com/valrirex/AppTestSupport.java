@@ -76,6 +76,52 @@ public class AppTestSupport {
 		return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity(), "UTF-8");
 	}
 
+	/** A small file standing for a recording, a photo or a video. */
+	public static File mediaFile(String suffix) throws Exception {
+		File file = File.createTempFile("media", suffix);
+		java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3, 4 });
+		return file;
+	}
+
+	/** Posts a voice on a video through /uploadMethod, as UploadVoiceActivity does; returns the new voice. */
+	public static JSONObject postVoice(JSONObject user, int videoID, String detail, int quanzi) throws Exception {
+		upload("http://www.voiceshare.example:3009/uploadMethod", "rtf", mediaFile(".mp3"), "User_No", user.getInt("User_No"),
+				"voiceDetail", detail, "videoID", videoID, "timeArray", "0.0,1.0", "voiceTimeArray", "0.0,1.0", "quanzi", quanzi,
+				"proLink", "");
+		return latestVoice();
+	}
+
+	public static JSONObject latestVoice() {
+		List<JSONObject> voices = server().store.voices;
+		synchronized (server().store) {
+			return voices.get(voices.size() - 1);
+		}
+	}
+
+	/** Posts a video through /videoUpld, as UploadVideoActivity does; returns the new video. */
+	public static JSONObject postVideo(JSONObject user, String title, int columnID) throws Exception {
+		upload("http://www.upload-host.example:3009/videoUpld", "pic", mediaFile(".jpg"), "video", mediaFile(".mp4"), "usNo",
+				user.getInt("User_No"), "videoTitle", title, "videoDetail", title + "的简介", "columnID", columnID);
+		List<JSONObject> videos = server().store.videos;
+		synchronized (server().store) {
+			return videos.get(videos.size() - 1);
+		}
+	}
+
+	/** Pulls a PullToRefresh list down (page 1 again) or up (the next page): the list's listener gets the release. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void pull(com.handmark.pulltorefresh.library.PullToRefreshBase list, boolean up) throws Exception {
+		java.lang.reflect.Field field = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		field.setAccessible(true);
+		com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2 listener =
+				(com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2) field.get(list);
+		if (up) {
+			listener.onPullUpToRefresh(list);
+		} else {
+			listener.onPullDownToRefresh(list);
+		}
+	}
+
 	/** Waits for the activity to start the next screen, checks its class and returns its intent. */
 	public static Intent next(Activity activity, Class<?> expected) {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

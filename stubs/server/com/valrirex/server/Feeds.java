@@ -47,7 +47,90 @@ class Feeds {
 			});
 			return voiceList(store, Store.page(list, f));
 		});
+		server.endpoint("toppage_myList", f -> voiceList(store, Store.page(voicesWhere(store, "User_No", Relations.userNo(f, "user_no")), f)));
+		server.endpoint("collectVoice", f -> {
+			int userNo = Relations.userNo(f, "user_No");
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			synchronized (store) {
+				for (JSONObject voice : store.voices) {
+					if (store.related("collect", userNo, voice.optInt("voiceID"))) {
+						list.add(0, voice);
+					}
+				}
+			}
+			return voiceList(store, Store.page(list, f));
+		});
+		server.endpoint("addCollect", f -> {
+			int userNo = Relations.userNo(f, "userno"), voiceID = Relations.userNo(f, "voiceId");
+			if (store.voice(voiceID) == null || !store.users.containsKey(userNo)) {
+				return new JSONObject().put("bl", false).put("text", "收藏失败");
+			}
+			if (store.related("collect", userNo, voiceID)) {
+				return new JSONObject().put("bl", false).put("text", "已经收藏过了");
+			}
+			store.relate("collect", userNo, voiceID);
+			return new JSONObject().put("bl", true).put("text", "收藏成功");
+		});
+		server.endpoint("removeCollect", f -> {
+			int userNo = Relations.userNo(f, "user_no"), voiceID = Relations.userNo(f, "voiceid");
+			boolean ok = store.related("collect", userNo, voiceID);
+			store.unrelate("collect", userNo, voiceID);
+			return new JSONObject().put("bl", ok);
+		});
+		server.endpoint("removeVoice", f -> {
+			JSONObject voice = store.voice(Relations.userNo(f, "voiceid"));
+			boolean ok = voice != null && voice.optInt("User_No") == Relations.userNo(f, "user_no");
+			if (ok) {
+				synchronized (store) {
+					store.voices.remove(voice);
+				}
+			}
+			return new JSONObject().put("bl", ok);
+		});
+		server.endpoint("getEventInfo", f -> new JSONObject().put("result", store.seed.getJSONArray("events")));
 		server.endpoint("uploadMethod", f -> new JSONObject().put("result", addVoice(store, f, 0) != null));
+		server.endpoint("dynamicVoiceUpload", f -> {
+			JSONObject voice = addVoice(store, f, 2);
+			if (voice != null) {
+				List<String> photos = new ArrayList<String>();
+				for (int i = 1; f.containsKey("photo" + i); i++) {
+					photos.add(f.get("photo" + i));
+				}
+				synchronized (store) {
+					voice.put("dynamicName", f.getOrDefault("dynamicName", ""));
+					voice.put("mutilPhotoPath", String.join(";", photos));
+				}
+			}
+			return new JSONObject().put("bl", voice != null);
+		});
+		server.endpoint("addPraise", f -> {
+			JSONObject voice = store.voice(Relations.userNo(f, "voiceID"));
+			int userNo = Relations.userNo(f, "user_no");
+			if (voice == null || !store.users.containsKey(userNo)) {
+				return new JSONObject().put("result", 1);
+			}
+			if (store.related("praise", userNo, voice.getInt("voiceID"))) {
+				return new JSONObject().put("result", 2);
+			}
+			store.relate("praise", userNo, voice.getInt("voiceID"));
+			synchronized (store) {
+				voice.put("voicePraise", voice.getInt("voicePraise") + 1);
+			}
+			return new JSONObject().put("result", 0);
+		});
+	}
+
+	/** The voices whose field has this value, newest first. */
+	static List<JSONObject> voicesWhere(Store store, String field, int value) {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		synchronized (store) {
+			for (JSONObject voice : store.voices) {
+				if (voice.optInt(field) == value) {
+					list.add(0, voice);
+				}
+			}
+		}
+		return list;
 	}
 
 	/** Makes a voice of an upload's fields; null when a required part is missing. */

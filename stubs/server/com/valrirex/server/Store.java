@@ -58,6 +58,31 @@ public class Store {
 		return null;
 	}
 
+	public synchronized JSONObject voice(int voiceID) {
+		for (JSONObject voice : voices) {
+			if (voice.optInt("voiceID") == voiceID) {
+				return voice;
+			}
+		}
+		return null;
+	}
+
+	/** A video as the app reads it (the D object): its own fields with its uploader's and its voice count. */
+	public synchronized JSONObject videoView(JSONObject video) throws Exception {
+		JSONObject view = new JSONObject(video.toString());
+		JSONObject user = users.get(video.optInt("User_No"));
+		view.put("User_Nick_Name", user == null ? "" : user.optString("User_Nick_Name"));
+		view.put("User_Photo", user == null ? "" : user.optString("User_Photo"));
+		int count = 0;
+		for (JSONObject voice : voices) {
+			if (voice.optInt("videoID") == video.optInt("videoID")) {
+				count++;
+			}
+		}
+		view.put("count", count);
+		return view;
+	}
+
 	/** Adds a voice from its own fields (User_No, videoID, voiceDetail, voicePath, times, quanzi ...). */
 	public synchronized JSONObject addVoice(JSONObject voice) throws Exception {
 		voice.put("voiceID", nextVoiceId++);

@@ -51,6 +51,7 @@ public class StubServer {
 		Accounts.register(this);
 		Feeds.register(this);
 		Relations.register(this);
+		Videos.register(this);
 	}
 
 	/** Starts the server once for this JVM and returns it. */

@@ -81,9 +81,11 @@ public class SVoiceListItemAdapter extends ArrayAdapter<VoiceItem>{
 		ViewHolder.vctv_commentCount.setText(String.valueOf(item.getVoiceCommentAmount()));
 		ViewHolder.vctv_collectCount.setText(String.valueOf(item.getFensAcount()));
 		ViewHolder.vctx_voicetitle.setText(String.valueOf(item.getVoiceDetail()));
-		// 0 is View.VISIBLE; the mode icon is shown only for a nonzero voice type.
+		// 0 is View.VISIBLE, 8 is View.GONE; the mode icon is shown only for a nonzero voice type.
 		if(item.getVoiceType() != 0){
 			ViewHolder.vcic_recMode.setVisibility(0);
+		}else{
+			ViewHolder.vcic_recMode.setVisibility(8);
 		}
 		
 		// A new listener is set on each bind so the tap matches the row's current position.

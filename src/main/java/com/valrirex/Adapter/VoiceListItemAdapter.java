@@ -103,7 +103,7 @@ public class VoiceListItemAdapter extends ArrayAdapter<VoiceItem> {
 			}
 			
 			if(StringUtils.nullSToEmpty(item.getUser_Photo()).length()>0)
-				ImageLoader.getInstance().displayImage(SERVER_ADDRESS+"upload/tx_pic/t_touxiang.png", ViewHolder.iv_userPhoto);
+				ImageLoader.getInstance().displayImage(SERVER_ADDRESS+item.getUser_Photo(), ViewHolder.iv_userPhoto);
 			else
 				ImageLoader.getInstance().displayImage(SERVER_ADDRESS+"upload/tx_pic/t_touxiang.png", ViewHolder.iv_userPhoto);
 			ViewHolder.tv_nickname.setText(item.getUser_Nick_Name());
