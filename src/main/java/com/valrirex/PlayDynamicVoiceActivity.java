@@ -137,6 +137,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 									cmjsArr.getJSONObject(i));
 							mListItems.add(item);
 						}
+						cmAdapter.notifyDataSetChanged();
 					}
 					// Only the first element of "voice" is read; an empty array leaves the header
 					// as it is.

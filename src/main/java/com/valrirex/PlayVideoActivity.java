@@ -294,6 +294,7 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 								item = new VoiceItem(vcjsArr.getJSONObject(i));
 								mListItems.add(item);
 							}
+							vcAdapter.notifyDataSetChanged();
 							voicePath = "http://www.appserver.example:3009/" + JSONUtils.getString(vcjsArr.getJSONObject(0),
 									"voicePath", "");
 							

@@ -380,6 +380,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 							CommentItem item = new CommentItem(cmjsArr.getJSONObject(i));
 							mListItems.add(item);
 						}
+						cmAdapter.notifyDataSetChanged();
 					}
 					
 					vcjsArr = JSONUtils.getJSONArray(jso, "voice", vcjsArr);
@@ -444,6 +445,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 								e.printStackTrace();
 							}
 						}
+						cmAdapter.notifyDataSetChanged();
 					}
 					if(vcjsArr.length()!=0){
 						try {

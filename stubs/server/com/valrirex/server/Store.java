@@ -30,7 +30,12 @@ public class Store {
 	public final List<JSONObject> voices = new ArrayList<JSONObject>();
 	/** The video library: the seed's videos, then uploaded ones. */
 	public final List<JSONObject> videos = new ArrayList<JSONObject>();
+	/** Comments on voices, oldest first. */
+	public final List<JSONObject> comments = new ArrayList<JSONObject>();
+	/** Reports on videos and voices, as sent. */
+	public final List<JSONObject> reports = new ArrayList<JSONObject>();
 	private int nextUserNo = 1;
+	private int nextCommentNo = 1;
 	private int nextFileId = 1;
 	private int nextVoiceId = 1;
 	private int nextVideoId = 1;
@@ -96,6 +101,7 @@ public class Store {
 	/** A voice as the app reads it (the V object): its own fields with its user's and its video's. */
 	public synchronized JSONObject voiceView(JSONObject voice) throws Exception {
 		JSONObject view = new JSONObject(voice.toString());
+		view.remove("tracks");
 		JSONObject user = users.get(voice.optInt("User_No"));
 		if (user != null) {
 			for (String key : new String[] { "User_Nick_Name", "User_Name", "User_Sex", "User_Photo" }) {
@@ -107,6 +113,31 @@ public class Store {
 			for (String key : new String[] { "videoTitle", "videoScreen", "videoDuration" }) {
 				view.put(key, video.opt(key));
 			}
+		}
+		return view;
+	}
+
+	public synchronized JSONObject addComment(JSONObject voice, int userNo, String text, int toUserNo) throws Exception {
+		JSONObject comment = new JSONObject();
+		comment.put("Comment_No", nextCommentNo++);
+		comment.put("voiceID", voice.getInt("voiceID"));
+		comment.put("User_No", userNo);
+		comment.put("Comment_Content", text);
+		comment.put("Comment_Datetime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		comment.put("Comment_Voice", "");
+		comment.put("Comment_Voice_No", 0);
+		comment.put("comment_User_No", toUserNo);
+		comments.add(comment);
+		voice.put("voiceCommentAmount", voice.getInt("voiceCommentAmount") + 1);
+		return comment;
+	}
+
+	/** A comment as the app reads it (the C object): with its author's nickname, sex and photo. */
+	public synchronized JSONObject commentView(JSONObject comment) throws Exception {
+		JSONObject view = new JSONObject(comment.toString());
+		JSONObject user = users.get(comment.optInt("User_No"));
+		for (String key : new String[] { "User_Nick_Name", "User_Sex", "User_Photo" }) {
+			view.put(key, user == null ? "" : user.opt(key));
 		}
 		return view;
 	}

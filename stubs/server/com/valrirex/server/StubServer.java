@@ -52,6 +52,7 @@ public class StubServer {
 		Feeds.register(this);
 		Relations.register(this);
 		Videos.register(this);
+		Players.register(this);
 	}
 
 	/** Starts the server once for this JVM and returns it. */
