@@ -178,7 +178,7 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 		initContentView();
 		
 		magic_action=this.getIntent().getAction();
-		if(magic_action=="magic"){
+		if("magic".equals(magic_action)){
 			sp1 = getSharedPreferences("bootprompt", 0);
 			Boolean btPrompt = sp1.getBoolean("tep3", false);
 			if (btPrompt == false) {
@@ -489,7 +489,7 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 		case R.id.vcibtnCallRecord:
 			Intent intent = new Intent();
 			// The "magic" action is passed on to the next screen.
-			if(magic_action=="magic"){
+			if("magic".equals(magic_action)){
 				intent.setAction("magic");
 			}
 			intent.setClass(getApplicationContext(),

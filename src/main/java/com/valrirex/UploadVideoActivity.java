@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -52,6 +53,8 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 	private Button submit;
 
 	private String[] photoItems = { "拍照", "从相册选择" };
+	// 所选分类的编号：在列表中的位置 + 1
+	private int columnID = 1;
 	private String[] classifyItems = { "原创", "电视剧", "电影", "综艺", "动漫", "体育", "热点",
 			"搞笑", "游戏" };
 
@@ -153,6 +156,7 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 							public void onClick(DialogInterface dialog,
 									int which) {
 								txt_videoType.setText(classifyItems[which]);
+								columnID = which + 1;
 								
 							}
 						}).show();
@@ -196,13 +200,14 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 				reqEntity.addPart("pic", photoFileBody);
 				reqEntity.addPart("video", videoFileBody);
 
+				Charset utf8 = Charset.forName("UTF-8");
 				reqEntity.addPart("usNo",
-						new StringBody(String.valueOf(curUserNo)));
+						new StringBody(String.valueOf(curUserNo), utf8));
 				reqEntity.addPart("videoTitle",
-						new StringBody(etx_videoName.getText().toString()));
+						new StringBody(etx_videoName.getText().toString(), utf8));
 				reqEntity.addPart("videoDetail",
-						new StringBody(etx_videoComment.getText().toString()));
-				reqEntity.addPart("columnID", new StringBody("1"));
+						new StringBody(etx_videoComment.getText().toString(), utf8));
+				reqEntity.addPart("columnID", new StringBody(String.valueOf(columnID), utf8));
 
 				post.setEntity(reqEntity);
 				HttpResponse response = client.execute(post);
