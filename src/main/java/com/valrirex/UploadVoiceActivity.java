@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -141,7 +142,6 @@ public class UploadVoiceActivity extends Activity implements OnClickListener{
 	    	switchRecMode.setChecked(true);
 	    	etxContent.setText(voiceDetail);
 	    	etxLink.setText(proLink);
-	    	switchRule.setChecked(true);
 	    	switchRecMode.setEnabled(false);
 	    	etxContent.setEnabled(false);
 	    	etxLink.setEnabled(false);
@@ -204,10 +204,10 @@ public class UploadVoiceActivity extends Activity implements OnClickListener{
 				ContentBody cbFile = new FileBody(file); 
 				mpEntity.addPart("rtf", cbFile); 
 			    ContentBody User_No=new StringBody(""+cur_uno);
-			    ContentBody voiceDetail=new StringBody(vDetail);
+			    ContentBody voiceDetail=new StringBody(vDetail, Charset.forName("UTF-8"));
 			    ContentBody uVideoID=new StringBody(""+videoID);
 			    ContentBody uQuanzi=new StringBody(""+isQuanzi);
-			    ContentBody uProLink=new StringBody(proLink);
+			    ContentBody uProLink=new StringBody(proLink, Charset.forName("UTF-8"));
 			    String voiceTimes="";
 			    for(int i=0;i<voiceTimeArr.size();i++){
 			    	double d=(double)voiceTimeArr.get(i)/1000;
@@ -281,13 +281,13 @@ private String mutUploadRecord(final String vDetail,final int voiceStatus) throw
 				ContentBody cbFile = new FileBody(file); 
 				mpEntity.addPart("rtf", cbFile); 
 			    ContentBody User_No=new StringBody(""+cur_uno);
-			    ContentBody voiceDetail=new StringBody(vDetail);
+			    ContentBody voiceDetail=new StringBody(vDetail, Charset.forName("UTF-8"));
 			    ContentBody uVideoID=new StringBody(""+videoID);
 			    ContentBody uVoiceID=new StringBody(""+voiceID);
 			    ContentBody nUser_No=new StringBody(""+target_uno);
 			    ContentBody nVoiceStatus=new StringBody(""+voiceStatus);
 			    ContentBody uQuanzi=new StringBody(""+isQuanzi);
-			    ContentBody uProLink=new StringBody(proLink);
+			    ContentBody uProLink=new StringBody(proLink, Charset.forName("UTF-8"));
 
 			    String voiceTimes="";
 			    for(int i=0;i<voiceTimeArr.size();i++){

@@ -79,6 +79,27 @@ class Players {
 			}
 			return new JSONObject().put("bl", ok);
 		});
+		server.endpoint("toNextUser", f -> {
+			JSONObject voice = store.voice(Relations.userNo(f, "voiceid"));
+			int next = Relations.userNo(f, "nextUserNo");
+			boolean ok = voice != null && voice.optInt("holder") != 0 && store.users.containsKey(next);
+			if (ok) {
+				synchronized (store) {
+					voice.put("holder", next);
+				}
+			}
+			return new JSONObject().put("bl", ok);
+		});
+		server.endpoint("changeVoiceStatus", f -> {
+			JSONObject voice = store.voice(Relations.userNo(f, "voiceid"));
+			boolean ok = voice != null && voice.optInt("holder") != 0;
+			if (ok) {
+				synchronized (store) {
+					voice.put("holder", 0);
+				}
+			}
+			return new JSONObject().put("bl", ok);
+		});
 		server.endpoint("mutUploadMethod", f -> {
 			int voiceID = Relations.userNo(f, "voiceID");
 			JSONObject track = Feeds.addVoice(store, f, 1);
@@ -99,6 +120,21 @@ class Players {
 			}
 			return new JSONObject().put("result", true);
 		});
+	}
+
+	/** The team voices waiting for a user: each as the member who passed it on, with its ids. */
+	static JSONArray teamInvitations(Store store, int userNo) throws Exception {
+		JSONArray invitations = new JSONArray();
+		synchronized (store) {
+			for (JSONObject voice : store.voices) {
+				JSONArray tracks = voice.optJSONArray("tracks");
+				if (tracks != null && userNo != 0 && voice.optInt("holder") == userNo) {
+					int from = tracks.getJSONObject(tracks.length() - 1).getInt("User_No");
+					invitations.put(store.userView(from).put("voiceID", voice.getInt("voiceID")).put("videoID", voice.getInt("videoID")));
+				}
+			}
+		}
+		return invitations;
 	}
 
 	/** Page pageIndex of a voice's comments, newest first. */

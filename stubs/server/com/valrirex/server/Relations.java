@@ -70,7 +70,7 @@ class Relations {
 					}
 				}
 			}
-			return new JSONObject().put("newFriend", newFriend).put("newTeamVoice", new JSONArray());
+			return new JSONObject().put("newFriend", newFriend).put("newTeamVoice", Players.teamInvitations(store, userNo));
 		});
 		relation(server, "Attention", "attention", "attid");
 		relation(server, "Black", "black", "bkid");
