@@ -54,6 +54,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -259,7 +260,7 @@ public class DynamicVoiceActivity extends Activity {
         mListItems = new LinkedList<Bitmap>();
         mListUri = new LinkedList<String>();
         photoAdapter = new PhotoAdapter(getApplicationContext(), mListItems,
-                screenWidth);
+                mListUri, screenWidth);
         gridView.setAdapter(photoAdapter);
         try {
             insertAnimation("asobo.gif");
@@ -732,12 +733,15 @@ public class DynamicVoiceActivity extends Activity {
                     }
 
                     ContentBody cUser_No = new StringBody(cur_uno + "");
-                    ContentBody cVoiceDetail = new StringBody(vDetail);
-                    ContentBody cDynamicName = new StringBody(dynamicName);
+                    ContentBody cVoiceDetail = new StringBody(vDetail, Charset.forName("UTF-8"));
+                    ContentBody cDynamicName = new StringBody(dynamicName, Charset.forName("UTF-8"));
+                    // 0 公开, 1 仅朋友圈，与 UploadVoiceActivity 一致
+                    ContentBody cQuanzi = new StringBody(switchRule.isChecked() ? "0" : "1");
 
                     mpEntity.addPart("User_No", cUser_No);
                     mpEntity.addPart("voiceDetail", cVoiceDetail);
                     mpEntity.addPart("dynamicName", cDynamicName);
+                    mpEntity.addPart("quanzi", cQuanzi);
 
                     httppost.setEntity(mpEntity);
                     HttpResponse response = httpClient.execute(httppost);

@@ -21,6 +21,8 @@ import java.util.List;
 public class PhotoAdapter extends BaseAdapter{
 	Context context;
 	List<Bitmap> items;
+	// 与图片一一对应的文件路径，删除时一起删除
+	List<String> paths;
 	int width;
 
 	@Override
@@ -28,9 +30,10 @@ public class PhotoAdapter extends BaseAdapter{
 		super.notifyDataSetChanged();
 	}
 
-	public PhotoAdapter(Context _context, List<Bitmap> _items, int _width) {
+	public PhotoAdapter(Context _context, List<Bitmap> _items, List<String> _paths, int _width) {
 		context = _context;
 		items = _items;
+		paths = _paths;
 		// Example: a width of 720 gives (720 - 24) / 2 = 348 per cell.
 		width = (_width - 24) / 2;
 	}
@@ -96,9 +99,10 @@ public class PhotoAdapter extends BaseAdapter{
 		
 		@Override
 		public void onClick(View v) {
-			// Removes by index from the caller's own list. The refresh rebinds the rows, so the
-			// remaining buttons get their new positions.
+			// Removes by index from the caller's own lists, the picture and its path together.
+			// The refresh rebinds the rows, so the remaining buttons get their new positions.
 			items.remove(position);
+			paths.remove(position);
 			notifyDataSetChanged();
 		}
 	}
