@@ -63,6 +63,7 @@ import org.json.JSONObject;
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setTitle(" 搜好友");
 		actionBar.setDisplayShowHomeEnabled(false);
+		cur_uno = getSharedPreferences("userinfo", MODE_PRIVATE).getInt("User_No", 0);
 		
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh);
 		et_search = (EditText)findViewById(R.id.et_search);

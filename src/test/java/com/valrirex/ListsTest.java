@@ -168,10 +168,14 @@ public class ListsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ListView videos = ((PullToRefreshListView) videoRank.getView().findViewById(R.id.pull_to_refresh)).getRefreshableView();
 		waitFor(() -> rows(videos) > 0);
-		VideoItem first = (VideoItem) items(videos).get(0);
-		assertEquals(video.getInt("videoID"), first.getVdoID());
-		assertEquals("人气视频", first.getVideoTitle());
-		assertTrue(first.getCount() >= 40);
+		List<VideoItem> ranked2 = items(videos);
+		boolean found = false;
+		for (int i = 0; i < ranked2.size(); i++) {
+			assertTrue(i == 0 || ranked2.get(i - 1).getCount() >= ranked2.get(i).getCount());
+			found |= ranked2.get(i).getVdoID() == video.getInt("videoID") && ranked2.get(i).getCount() == 40
+					&& "人气视频".equals(ranked2.get(i).getVideoTitle());
+		}
+		assertTrue(found);
 	}
 
 	@Test

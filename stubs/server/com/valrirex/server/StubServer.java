@@ -53,6 +53,7 @@ public class StubServer {
 		Relations.register(this);
 		Videos.register(this);
 		Players.register(this);
+		Search.register(this);
 	}
 
 	/** Starts the server once for this JVM and returns it. */
