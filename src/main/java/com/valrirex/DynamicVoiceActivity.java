@@ -252,6 +252,8 @@ public class DynamicVoiceActivity extends Activity {
                 });
 
         gridView = (GridView) findViewById(R.id.gridView1);
+        // 两列，两行放得下四张图片，格子大小与PhotoAdapter一致
+        gridView.getLayoutParams().height = (screenWidth - 24) / 2 / 3 * 2 * 2;
 
         iv_voice_play = (ImageView) findViewById(R.id.iv_voice_play);
         iv_voice_play.setOnClickListener(onClickListener);

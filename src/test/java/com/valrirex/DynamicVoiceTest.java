@@ -32,6 +32,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -119,7 +120,17 @@ public class DynamicVoiceTest {
 
 		File[] photos = { addPhoto(maker, 21), addPhoto(maker, 22), addPhoto(maker, 23) };
 		GridView grid2 = (GridView) maker.findViewById(R.id.gridView1);
-		grid2.getAdapter().getView(1, null, grid2).findViewById(R.id.iv_delete).performClick();
+		PlayersTest.idle();
+		assertEquals(3, grid2.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			android.view.View delete = grid2.getChildAt(i).findViewById(R.id.iv_delete);
+			delete.requestRectangleOnScreen(new Rect(0, 0, delete.getWidth(), delete.getHeight()), true);
+			PlayersTest.idle();
+			Rect shown = new Rect();
+			assertTrue(delete.getGlobalVisibleRect(shown));
+			assertEquals(delete.getWidth() * delete.getHeight(), shown.width() * shown.height());
+		}
+		grid2.getChildAt(1).findViewById(R.id.iv_delete).performClick();
 		assertEquals(2, grid2.getAdapter().getCount());
 
 		maker.findViewById(R.id.ll_d_luyin).performClick();

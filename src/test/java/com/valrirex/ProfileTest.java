@@ -268,6 +268,16 @@ public class ProfileTest {
 		assertEquals(2, requests.getJSONObject(0).getInt("isFriend"));
 	}
 
+	/** The answer a request row shows, or null while its buttons are still shown. */
+	static String rowState(ListView list, int row) {
+		android.view.View shown = list.getChildAt(row);
+		if (shown.findViewById(R.id.lt_option).getVisibility() == android.view.View.VISIBLE) {
+			return null;
+		}
+		assertEquals(android.view.View.VISIBLE, shown.findViewById(R.id.lt_state).getVisibility());
+		return ((TextView) shown.findViewById(R.id.tv_showState)).getText().toString();
+	}
+
 	@Test
 	public void friendRequestsAreAgreedOrRejectedFromTheFriendTab() throws Exception {
 		JSONObject me = registerUser("secret1", "阿庚"), asker = registerUser("secret1", "阿辛"), pest = registerUser("secret1", "阿壬");
@@ -280,12 +290,17 @@ public class ProfileTest {
 		NewFriendActivity requests = open(main, NewFriendActivity.class);
 		ListView list = filledList(requests, 2);
 
-		list.getAdapter().getView(0, null, list).findViewById(R.id.nfrd_agree).performClick();
-		waitFor(() -> server().store.related("friend", no(me), no(asker)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.getChildAt(0).findViewById(R.id.nfrd_agree).performClick();
+		waitFor(() -> "已同意".equals(rowState(list, 0)));
+		assertTrue(server().store.related("friend", no(me), no(asker)));
 		assertTrue(server().store.related("friend", no(asker), no(me)));
-		list.getAdapter().getView(1, null, list).findViewById(R.id.nfrd_reject).performClick();
-		waitFor(() -> server().store.related("rejected", no(pest), no(me)));
+		assertEquals(null, rowState(list, 1));
+		list.getChildAt(1).findViewById(R.id.nfrd_reject).performClick();
+		waitFor(() -> "已拒绝".equals(rowState(list, 1)));
+		assertTrue(server().store.related("rejected", no(pest), no(me)));
 		assertFalse(server().store.related("friend", no(me), no(pest)));
+		assertEquals("已同意", rowState(list, 0));
 
 		shadowOf(list).performItemClick(0);
 		assertEquals(no(asker), next(requests, UserInfoActivity.class).getIntExtra("target_uno", 0));

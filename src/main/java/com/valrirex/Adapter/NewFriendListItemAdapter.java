@@ -84,7 +84,7 @@ public class NewFriendListItemAdapter extends ArrayAdapter<NewFriendItem>{
     				// Flag 1 means agree, and its reply goes to check2Handler. Flag 2 means
     				// reject, and its reply goes to checkHandler.
     				params.add(new BasicNameValuePair("FC_FlagValId", String.valueOf(1)));
-    				CommonUtils.getDataFromServer("friendCheck", params,check2Handler);
+    				CommonUtils.getDataFromServer("friendCheck", params,check2Handler(rowItem));
                 }
 
             });   
@@ -96,7 +96,7 @@ public class NewFriendListItemAdapter extends ArrayAdapter<NewFriendItem>{
     				params.add(new BasicNameValuePair("User_No", String.valueOf(cur_uno)));
     				params.add(new BasicNameValuePair("FC_FromUserNo", String.valueOf(rowItem.getUser_No())));
     				params.add(new BasicNameValuePair("FC_FlagValId", String.valueOf(2)));
-    				CommonUtils.getDataFromServer("friendCheck", params,checkHandler);    
+    				CommonUtils.getDataFromServer("friendCheck", params,checkHandler(rowItem));    
                 }
                 
             });                      		
@@ -121,25 +121,25 @@ public class NewFriendListItemAdapter extends ArrayAdapter<NewFriendItem>{
 	 
 	}
 	
-	//拒绝好友申请
-	private Handler checkHandler =new Handler(){
+	//拒绝好友申请，回复记在所点的那一行上
+	private Handler checkHandler(final NewFriendItem rowItem) { return new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			// Any non-null response counts as a successful reject, unlike agree, which also needs
-			// verifyStatus. It updates the views currently held in the static ViewHolder.
+			// verifyStatus. The row is redrawn by getView from its item's state.
 			if(msg.what==0){
 				JSONObject jsonObject=(JSONObject)msg.obj;
 				if(jsonObject!=null){
-					ViewHolder.lt_option.setVisibility(View.GONE);  
-					ViewHolder.lt_state.setVisibility(View.VISIBLE);
-					ViewHolder.tv_showState.setText("已拒绝");
+					rowItem.setIsFriend(2);
+					notifyDataSetChanged();
 				}
 			}
 		}		
 	};
+	}
 	
 	//同意好友申请
-	private Handler check2Handler =new Handler(){
+	private Handler check2Handler(final NewFriendItem rowItem) { return new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==0){				
@@ -147,13 +147,13 @@ public class NewFriendListItemAdapter extends ArrayAdapter<NewFriendItem>{
 				// verifyStatus defaults to false when the key is missing, so no state change is
 				// shown.
 				if(jsonObject!=null&&JSONUtils.getBoolean(jsonObject, "verifyStatus", false)){						
-						ViewHolder.lt_option.setVisibility(View.GONE);  
-						ViewHolder.lt_state.setVisibility(View.VISIBLE);
-						ViewHolder.tv_showState.setText("已同意");						
+						rowItem.setIsFriend(1);
+						notifyDataSetChanged();
 				}
 			}
 		}			
 	};
+	}
 	
 	// 全角转换为半角
 	public String ToDBC(String input) {
@@ -185,8 +185,7 @@ public class NewFriendListItemAdapter extends ArrayAdapter<NewFriendItem>{
 	}
 
 	/**
-	 * The fields are static: one set shared by all rows, overwritten on each getView and read by
-	 * both handlers.
+	 * The fields are static: one set shared by all rows, overwritten on each getView.
 	 */
 	static class ViewHolder { 
 		static TextView ftv_title; 
