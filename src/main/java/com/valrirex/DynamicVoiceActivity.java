@@ -114,6 +114,7 @@ public class DynamicVoiceActivity extends Activity {
     AudioRecord mRecorder;
 
     private boolean mIsRecording = false; // 是否正在录制
+    private Thread writeThread; // 把录音数据写入文件的后台线程
     File mRawFile; // 未编码文件
     File mEncoderFile; // 编码后文件
 
@@ -546,6 +547,11 @@ public class DynamicVoiceActivity extends Activity {
 
             mRecorder.stop();
             recordState = 0;
+            try { // 等写入线程写完并关闭文件后再编码
+                writeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
 
             /* 转化成MP3格式 */
             int result = encodeFile(mRawFile.getAbsolutePath(), saveRecorderPath + newFileSufx);
@@ -588,7 +594,7 @@ public class DynamicVoiceActivity extends Activity {
      */
     private void startBufferedWrite(final File file) {
 
-        new Thread(new Runnable() {
+        writeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataOutputStream output = null;
@@ -603,29 +609,38 @@ public class DynamicVoiceActivity extends Activity {
                         }
                     }
                 } catch (IOException e) {
-                    Toast.makeText(getApplicationContext(), e.getMessage(),
-                            Toast.LENGTH_SHORT).show();
+                    toastOnUiThread(e.getMessage());
                 } finally {
                     if (output != null) {
                         try {
                             output.flush();
                         } catch (IOException e) {
-                            Toast.makeText(getApplicationContext(),
-                                    e.getMessage(), Toast.LENGTH_SHORT).show();
+                            toastOnUiThread(e.getMessage());
                         } finally {
                             try {
                                 output.close();
                             } catch (IOException e) {
-                                Toast.makeText(getApplicationContext(),
-                                        e.getMessage(), Toast.LENGTH_SHORT)
-                                        .show();
+                                toastOnUiThread(e.getMessage());
                             }
                         }
                     }
                 }
             }
 
-        }).start();
+        });
+        writeThread.start();
+    }
+
+    /**
+     * 在界面线程中提示后台线程的错误
+     */
+    private void toastOnUiThread(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -781,6 +796,18 @@ public class DynamicVoiceActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    /**
+     * 释放录音、播放和编码器
+     */
+    @Override
+    protected void onDestroy() {
+        mIsRecording = false;
+        mRecorder.release();
+        mPlayer.release();
+        destroyEncoder();
+        super.onDestroy();
     }
 
     /**

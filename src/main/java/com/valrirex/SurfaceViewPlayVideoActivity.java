@@ -103,6 +103,7 @@ import org.json.JSONObject;
 	private AudioRecord mRecorder;  
 	private short[] mBuffer;  
 	private boolean mIsRecording = false;
+	private Thread writeThread;// 把录音数据写入文件的后台线程
 	/**
 	 * 以下变量是关于lame录音功能的方法 
 	 */
@@ -206,7 +207,7 @@ import org.json.JSONObject;
 	}  
 	
 	private void startBufferedWrite(final File file) {  
-        new Thread(new Runnable() {  
+        writeThread = new Thread(new Runnable() {  
             @Override  
             public void run() {  
                 DataOutputStream output = null;  
@@ -226,27 +227,39 @@ import org.json.JSONObject;
                         }  
                     }  
                 } catch (IOException e) {  
-                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();  
+                    toastOnUiThread(e.getMessage());  
                 } finally {  
                     if (output != null) {  
                         try {  
                             output.flush();  
                         } catch (IOException e) {  
-                        	Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();  
+                        	toastOnUiThread(e.getMessage());  
                         } finally {  
                             try {  
                                 output.close();  
                             } catch (IOException e) {  
-                            	Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();  
+                            	toastOnUiThread(e.getMessage());  
                             }  
                         }  
                     }  
                 }  
             }  
-        }).start();  
+        });  
+        writeThread.start();  
     }  
 	
+	// 在界面线程中提示后台线程的错误
+	private void toastOnUiThread(final String message){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+	
 	 public void play() throws IOException{
+	     threadFlag = true;
 	     mPlayer.reset();
 	     mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	     mPlayer.setDataSource(videoPath);
@@ -263,7 +276,7 @@ import org.json.JSONObject;
 	     public void onPrepared(MediaPlayer mp) {
 	    
 	    	//加载其他音频 试听功能
-	 	   if(recMode == 1){
+	 	   if(recMode == 1 && mPlayers != null){
 	 		   // In team mode, each non-empty voice track is prepared only after the video itself
 	 		   // is prepared. Index i ties together the path, the player and both time lists.
 	 		   for(int i=0;i<mPlayers.length;i++){
@@ -291,7 +304,7 @@ import org.json.JSONObject;
 	       animationDrawable.stop();
 	       ltCenter.setVisibility(View.GONE);
 	       
-	       if(recMode == 1){
+	       if(recMode == 1 && mPlayers != null){
 	    	   for(int i=0;i<mPlayers.length;i++){
 	   	    	if(voicePaths[i]!=null&&!voicePaths[i].equals("")){
 	   	    		// One polling thread per voice track, each aimed at its own player through the
@@ -529,6 +542,11 @@ import org.json.JSONObject;
 				 mRecorder.stop();
 				 mRecorder.release();  
 				 mRecorder = null;
+				 try {// 等写入线程写完并关闭文件后再编码
+					 writeThread.join();
+				 } catch (InterruptedException e) {
+					 e.printStackTrace();
+				 }
 				 String rawPath = mRawFile.getAbsolutePath();
 				 String mp3Path = saveRecorderPath+newFileSufx;
 				 int result = encodeFile(rawPath, mp3Path);
@@ -586,6 +604,7 @@ import org.json.JSONObject;
 				}else{
 					changeControllerState(cStopAudition);
 					isPlaying = false;
+					isAuditing = false;
 				}
 			}
 		}
@@ -687,7 +706,7 @@ import org.json.JSONObject;
     	public void run() {
     		for(int i=0;i<videoTimeArr.size();i++){
     			boolean bol = true;
-    			while(bol){
+    			while(bol&&threadFlag){
     				try {
     					// Fires once the video is within 50 ms of the stored time, polling every
     					// 50 ms. Even indices start voice playback and odd indices pause it.
@@ -714,7 +733,6 @@ import org.json.JSONObject;
     	public void run() {
     		for(int i=0;i<videoTimeArr.size();i++){
     			boolean bol = true;
-    			// Unlike TimeThread, this loop also stops when threadFlag turns false.
     			while(bol&&threadFlag){
     				try {
     					if(videoTimeArr.get(i) - mPlayer.getCurrentPosition() < 50){
@@ -926,7 +944,8 @@ import org.json.JSONObject;
 
     /**
      * Both players are reset before release here, and each field is nulled so a second release is
-     * skipped.
+     * skipped. The team players, the recorder and the encoder are released too, however the screen
+     * ends.
      */
     @Override
     protected void onDestroy() {  
@@ -940,6 +959,21 @@ import org.json.JSONObject;
         	 aPlayer.release();
         	 aPlayer = null;
          }
+         threadFlag = false;
+         mIsRecording = false;
+         if(mPlayers != null){
+        	 for(int i=0;i<mPlayers.length;i++){
+        		 if(mPlayers[i] != null){
+        			 mPlayers[i].release();
+        			 mPlayers[i] = null;
+        		 }
+        	 }
+         }
+         if(mRecorder != null){
+        	 mRecorder.release();
+        	 mRecorder = null;
+         }
+         destroyEncoder();
         super.onDestroy();  
     } 
     

@@ -184,47 +184,57 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 		} else if ("未选择".equals(txt_videoType.getText().toString())) {
 			CommonUtils.showToask(getApplicationContext(), "请选择视频分类");
 		} else {
-			// 做提交操作
-			String uploadVideoUrl = "videoUpld";
-			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://www.upload-host.example:3009/"
-					+ uploadVideoUrl);
-			try {
-				MultipartEntity reqEntity = new MultipartEntity();
+			// 做提交操作，在后台线程中访问网络
+			final String videoTitle = etx_videoName.getText().toString();
+			final String videoDetail = etx_videoComment.getText().toString();
+			new Thread() {
+				public void run() {
+					String uploadVideoUrl = "videoUpld";
+					HttpClient client = new DefaultHttpClient();
+					HttpPost post = new HttpPost("http://www.upload-host.example:3009/"
+							+ uploadVideoUrl);
+					try {
+						MultipartEntity reqEntity = new MultipartEntity();
 
-				File photo = new File(photoPath);
-				File video = new File(videoPath);
-				FileBody photoFileBody = new FileBody(photo);
-				FileBody videoFileBody = new FileBody(video);
+						File photo = new File(photoPath);
+						File video = new File(videoPath);
+						FileBody photoFileBody = new FileBody(photo);
+						FileBody videoFileBody = new FileBody(video);
 
-				reqEntity.addPart("pic", photoFileBody);
-				reqEntity.addPart("video", videoFileBody);
+						reqEntity.addPart("pic", photoFileBody);
+						reqEntity.addPart("video", videoFileBody);
 
-				Charset utf8 = Charset.forName("UTF-8");
-				reqEntity.addPart("usNo",
-						new StringBody(String.valueOf(curUserNo), utf8));
-				reqEntity.addPart("videoTitle",
-						new StringBody(etx_videoName.getText().toString(), utf8));
-				reqEntity.addPart("videoDetail",
-						new StringBody(etx_videoComment.getText().toString(), utf8));
-				reqEntity.addPart("columnID", new StringBody(String.valueOf(columnID), utf8));
+						Charset utf8 = Charset.forName("UTF-8");
+						reqEntity.addPart("usNo",
+								new StringBody(String.valueOf(curUserNo), utf8));
+						reqEntity.addPart("videoTitle",
+								new StringBody(videoTitle, utf8));
+						reqEntity.addPart("videoDetail",
+								new StringBody(videoDetail, utf8));
+						reqEntity.addPart("columnID", new StringBody(String.valueOf(columnID), utf8));
 
-				post.setEntity(reqEntity);
-				HttpResponse response = client.execute(post);
-				int statusCode = response.getStatusLine().getStatusCode();
+						post.setEntity(reqEntity);
+						HttpResponse response = client.execute(post);
+						int statusCode = response.getStatusLine().getStatusCode();
 
-				if (statusCode == HttpStatus.SC_OK) {
-					EntityUtils.toString(response.getEntity());
-					CommonUtils.showToask(getApplicationContext(), "上传成功 ");
+						if (statusCode == HttpStatus.SC_OK) {
+							EntityUtils.toString(response.getEntity());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									CommonUtils.showToask(getApplicationContext(), "上传成功 ");
+								}
+							});
+						}
+
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					} catch (ClientProtocolException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
-
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			}.start();
 		}
 
 	}
@@ -322,7 +332,7 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 		Bitmap bmp;
 		if (6 == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
-				if (data != null && data.getExtras() != null) {
+				if (data != null && data.getData() != null) {
 					Uri uri = data.getData();
 					txt_file.setText("已选择");
 					videoPath = CommonUtils.convertVideoUriToFIlePath(
@@ -419,8 +429,9 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 
 					iv_photo.setImageBitmap(bmp);
 					txt_photo.setText("已选择");
-					photoPath = CommonUtils.convertUriToFilePath(
-							getApplicationContext(), data.getData());
+					photoPath = CommonUtils.copyBitmapb(bmp, new File(
+							FileManager.getSaveFilePath()),
+							CommonUtils.getOrgPicFileName());
 				}
 			}
 

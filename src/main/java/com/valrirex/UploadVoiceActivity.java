@@ -258,6 +258,8 @@ public class UploadVoiceActivity extends Activity implements OnClickListener{
 				
 			} catch (Exception e) {
 					e.printStackTrace();
+					// 与服务器回复失败时一样：关闭进度条并提示上传失败
+					uploadHandler.sendMessage(uploadHandler.obtainMessage(0, new JSONObject()));
 				}
 			};
 			}.start();
@@ -342,6 +344,8 @@ private String mutUploadRecord(final String vDetail,final int voiceStatus) throw
 				
 			} catch (Exception e) {
 					e.printStackTrace();
+					// 与服务器回复失败时一样：关闭进度条并提示上传失败
+					uploadHandler.sendMessage(uploadHandler.obtainMessage(0, new JSONObject()));
 				}
 			};
 			}.start();

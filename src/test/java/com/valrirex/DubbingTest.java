@@ -50,9 +50,19 @@ import com.valrirex.utils.CommonUtils;
 @RunWith(RobolectricTestRunner.class)
 public class DubbingTest {
 
+	/** Samples that the microphone has given since the device was set up. */
+	static volatile long heard;
+
+	/** Samples that an MP3 from the app's encoder holds: constant-rate MPEG 2.5 frames at 11025 Hz, 576 samples each. */
+	static long mp3Samples(File mp3) throws Exception {
+		int kbps = new int[] { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 }[(Files.readAllBytes(mp3.toPath())[2] & 0xff) >> 4];
+		return Math.round(mp3.length() / (72000.0 * kbps / 11025)) * 576;
+	}
+
 	/** The device: every medium lasts 3 s; the microphone gives a 440 Hz tone at a real one's pace. */
 	@Before
 	public void device() {
+		heard = 0;
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private long sample;
@@ -66,6 +76,7 @@ public class DubbingTest {
 				for (int i = 0; i < size; i++, sample++) {
 					buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 11025));
 				}
+				heard += size;
 				return size;
 			}
 		});
@@ -156,6 +167,29 @@ public class DubbingTest {
 	}
 
 	@Test
+	public void aTakeHeldToTheEndOfTheVideoIsEncodedWholeWhenTheTeamHasNoTracksYet() throws Exception {
+		JSONObject me = registerUser("secret1", "录到底");
+		JSONObject video = postVideo(me, "短片", 1);
+		JSONObject voice = AppTestSupport.postVoice(me, video.getInt("videoID"), "还没有队员", 0);
+		loginAs(me);
+		Intent intent = new Intent().putExtra("videoID", video.getInt("videoID")).putExtra("voiceID", voice.getInt("voiceID"))
+				.putExtra("recMode", 1);
+		SurfaceViewPlayVideoActivity dubbing = Robolectric.buildActivity(SurfaceViewPlayVideoActivity.class, intent).setup().get();
+		waitFor(() -> field(dubbing, "videoPath") != null);
+		dubbing.findViewById(R.id.ibtnPlay).performClick();
+		PlayersTest.idle();
+		View record = dubbing.findViewById(R.id.ibtnRecord);
+		assertEquals(View.VISIBLE, record.getVisibility());
+		advance(2000);
+		touch(record, MotionEvent.ACTION_DOWN);
+		Thread.sleep(300);
+		advance(1000);
+		waitFor(() -> dubbing.findViewById(R.id.ibtnDownLoad).isEnabled());
+		Thread.sleep(1000); // any read still under way ends: the MP3 must hold all that was heard
+		assertTrue(mp3Samples(new File((String) field(dubbing, "saveRecorderPath") + ".mp3")) >= heard);
+	}
+
+	@Test
 	public void theEncoderRefusesAMissingRecordingAndTheGuideOpensOnce() throws Exception {
 		JSONObject me = registerUser("secret1", "引导");
 		JSONObject video = postVideo(me, "引导视频", 1);
@@ -185,6 +219,7 @@ public class DubbingTest {
 		UploadVoiceActivity upload = Robolectric.buildActivity(UploadVoiceActivity.class, first).setup().get();
 		((EditText) upload.findViewById(R.id.etxContent)).setText("接力配音");
 		((Switch) upload.findViewById(R.id.switchRecMode)).setChecked(true);
+		((Switch) upload.findViewById(R.id.switchRule)).setChecked(false);
 		upload.findViewById(R.id.btn_voiceupload_end_cd).performClick();
 		assertEquals("首次建立团队配音不能直接结束传递", ShadowToast.getTextOfLatestToast());
 		upload.findViewById(R.id.btn_voiceupload_start_cd).performClick();
@@ -231,16 +266,33 @@ public class DubbingTest {
 		dubbing.findViewById(R.id.ibtnDownLoad).performClick();
 		UploadVoiceActivity last = open(dubbing, UploadVoiceActivity.class);
 		assertEquals("接力配音", ((EditText) last.findViewById(R.id.etxContent)).getText().toString());
+		assertEquals(false, ((Switch) last.findViewById(R.id.switchRule)).isChecked());
 		last.findViewById(R.id.btn_voiceupload_end_cd).performClick();
 		waitFor(() -> team.optJSONArray("tracks").length() == 2);
 		assertEquals(0, team.getInt("holder"));
+		assertEquals(1, team.getInt("quanzi"));
 		JSONArray tracks = AppTestSupport.call("getTeamVoice", "pageIndex", "1", "voiceid", team.getString("voiceID")).getJSONArray("voices");
 		assertEquals(no(c), tracks.getJSONObject(1).getInt("User_No"));
+		// An audition stopped early, then the video played again: the team's track still plays at its time.
+		dubbing.findViewById(R.id.ibtnAudition).performClick();
+		dubbing.findViewById(R.id.ibtnAudition).performClick();
+		dubbing.findViewById(R.id.ibtnPlay).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		PlayersTest.idle();
+		MediaPlayer teamTrack = ((MediaPlayer[]) field(dubbing, "mPlayers"))[0];
+		advance(100);
+		waitFor(() -> teamTrack.isPlaying());
 
 		AppTestSupport.upload("http://www.voiceshare.example:3009/mutUploadMethod", "rtf", track, "User_No", no(a), "voiceDetail",
 				"再来一次", "videoID", video.getInt("videoID"), "timeArray", "0.0,1.0", "voiceTimeArray", "0.0,1.0", "quanzi", 0,
 				"proLink", "", "voiceID", 0, "nextUserNo", no(b), "voiceStatus", 0);
 		JSONObject ignored = AppTestSupport.latestVoice();
+		UploadVoiceActivity lost = Robolectric.buildActivity(UploadVoiceActivity.class, new Intent(first).putExtra("filePath", "/no/such/take.mp3"))
+				.setup().get();
+		((EditText) lost.findViewById(R.id.etxContent)).setText("文件不见了");
+		lost.findViewById(R.id.btn_voiceupload_upload).performClick();
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, field(lost, "liveProgressDialog"));
 		loginAs(b);
 		ListView bList = (ListView) Robolectric.buildActivity(NewTeamMsgActivity.class).setup().get().findViewById(R.id.example_lv_list);
 		waitFor(() -> bList.getAdapter().getCount() == 1);

@@ -139,7 +139,8 @@ public class DynamicVoiceTest {
 		Thread.sleep(300);
 		touch(record, MotionEvent.ACTION_UP);
 		File mp3 = new File(field(maker, "saveRecorderPath") + ".mp3");
-		assertTrue(mp3.length() > 0);
+		Thread.sleep(1000); // any read still under way ends: the MP3 must hold all that was heard
+		assertTrue(DubbingTest.mp3Samples(mp3) >= DubbingTest.heard);
 		MediaPlayer player = (MediaPlayer) field(maker, "mPlayer");
 		player.stop();
 		maker.findViewById(R.id.iv_voice_play).performClick();
@@ -180,5 +181,24 @@ public class DynamicVoiceTest {
 		maker.findViewById(R.id.ll_edit_word).performClick();
 		typeBubble("");
 		assertEquals("一起出来玩吧？", bubble(maker));
+	}
+
+	@Test
+	public void aRecordingThatCannotBeWrittenIsToldAndLeavingReleasesTheRecorder() throws Exception {
+		loginAs(registerUser("secret1", "存不下"));
+		org.robolectric.android.controller.ActivityController<DynamicVoiceActivity> screen = Robolectric.buildActivity(DynamicVoiceActivity.class).setup();
+		DynamicVoiceActivity maker = screen.get();
+		File cache = new File((String) field(maker, "saveRecorderPath")).getParentFile();
+		for (File file : cache.listFiles()) {
+			file.delete();
+		}
+		cache.delete();
+		maker.findViewById(R.id.ll_d_luyin).performClick();
+		android.view.View record = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ibtnRecord);
+		touch(record, MotionEvent.ACTION_DOWN);
+		touch(record, MotionEvent.ACTION_UP);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(".caf"));
+		screen.destroy();
+		assertEquals(android.media.AudioRecord.STATE_UNINITIALIZED, ((android.media.AudioRecord) field(maker, "mRecorder")).getState());
 	}
 }

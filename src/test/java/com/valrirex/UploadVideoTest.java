@@ -56,7 +56,7 @@ public class UploadVideoTest {
 	static void pick(Activity activity, File file) {
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)).putExtra("picked", true));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	static File video() throws Exception {
@@ -125,6 +125,19 @@ public class UploadVideoTest {
 			upload.findViewById(R.id.submit).performClick();
 			assertEquals(toasts[step], ShadowToast.getTextOfLatestToast());
 			if (step == 0) {
+				// The camera writes the photo to the file it was given and answers with no intent.
+				shadowOf(upload.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+				ComponentName camera = new ComponentName("host", "Camera");
+				shadowOf(upload.getPackageManager()).addActivityIfNotPresent(camera);
+				android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				capture.addCategory(Intent.CATEGORY_DEFAULT);
+				shadowOf(upload.getPackageManager()).addIntentFilterForActivity(camera, capture);
+				upload.findViewById(R.id.rl_photo).performClick();
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+				Intent shoot = shadowOf(upload).getNextStartedActivity();
+				writeJpeg(new File(((Uri) shoot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
+				shadowOf(upload).receiveResult(shoot, Activity.RESULT_OK, null);
+				assertTrue(new File((String) PlayersTest.field(upload, "photoPath")).length() > 0);
 				File cover = File.createTempFile("cover", ".jpg");
 				writeJpeg(cover);
 				upload.findViewById(R.id.rl_photo).performClick();
@@ -143,7 +156,9 @@ public class UploadVideoTest {
 			}
 		}
 		upload.findViewById(R.id.submit).performClick();
-		assertEquals("上传成功 ", ShadowToast.getTextOfLatestToast());
+		// The click returns before the reply: the upload runs off the main thread.
+		assertEquals("请选择视频分类", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "上传成功 ".equals(ShadowToast.getTextOfLatestToast()));
 		List<JSONObject> videos = server().store.videos;
 		JSONObject video = videos.get(videos.size() - 1);
 		assertEquals(no(me), video.getInt("User_No"));
