@@ -538,7 +538,9 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 	 * The cover image name is the animation name with ".gif" swapped for ".png".
 	 */
 	public void shareLinkContent(int secene) {
-		
+		if (dynamicName == null) { // 第一页还没到，没有可分享的封面
+			return;
+		}
         String title = "来哇配音分享";
         String photoUrl = "http://www.app.example:3009/gif/img/" + dynamicName.replace(".gif", ".png");  
 		String linkUrl = "www.app.example/shareGifVideo.html?voiceID=" + voiceID;
@@ -567,10 +569,11 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 	}
 
 	/**
-	 * A tap while audio is playing does nothing; it does not pause or restart.
+	 * A tap while audio is playing, or before the first page has arrived, does nothing; it does
+	 * not pause or restart.
 	 */
 	private void playVoice() {
-		if (!mPlayer.isPlaying()) 
+		if (!mPlayer.isPlaying() && voicePath != null) 
 		{
 			try {
 				// reset returns the player to idle so a new data source can be set after a
@@ -590,7 +593,13 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 		            mPlayer.setDataSource(fileDescriptor, aFD.getStartOffset(), aFD.getLength());
 		            aFD.close();
 				}	
-				mPlayer.prepare();
+				// Prepared off the UI thread; playback starts once the source is ready.
+				mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
+				mPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -600,8 +609,6 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			mPlayer.start();
 		}
 	}
 
@@ -677,6 +684,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
 
 		JSONObject jsonObject;
+		List<CommentItem> more = new ArrayList<CommentItem>(); // added to the list on the UI thread
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -710,7 +718,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 						CommentItem item;
 						try {
 							item = new CommentItem(cmjsArr.getJSONObject(i));
-							mListItems.add(item);
+							more.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -725,7 +733,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 					for (int i = 0; i < jsArr.length(); i++) {
 						CommentItem item = new CommentItem(
 								jsArr.getJSONObject(i));
-						mListItems.add(item);
+						more.add(item);
 					}
 				} catch (JSONException e) {
 
@@ -743,6 +751,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			// Always runs, so the pull indicator is released even when nothing loaded.
+			mListItems.addAll(more);
 			cmAdapter.notifyDataSetChanged();
 			commentListView.onRefreshComplete();
 			super.onPostExecute(result);
@@ -821,6 +830,12 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mPlayer.release();
+		super.onDestroy();
 	}
 
 	

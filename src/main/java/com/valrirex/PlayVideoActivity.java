@@ -503,8 +503,9 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 			break;
 		case R.id.btnPlayUrl://视频页面播放图片点击事件
 			try {
-				// The check stops a tap during playback from restarting the video.
-				if (!mPlayer.isPlaying()) {
+				// The check stops a tap during playback from restarting the video, or one before
+				// the server's reply has given videoPath from starting it.
+				if (!mPlayer.isPlaying() && videoPath != null) {
 					play();
 					btnPlayUrl.setVisibility(View.GONE);
 				}
@@ -540,9 +541,9 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			
 			// The display size is read right after the orientation request, before any rotation
-			// has taken effect.
-			videoWidth = currentDisplay.getWidth();
-			videoHeight = currentDisplay.getHeight();
+			// has taken effect, so the long side becomes the landscape width.
+			videoWidth = currentDisplay.getHeight();
+			videoHeight = currentDisplay.getWidth();
 				
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(videoWidth,videoHeight);
 			params.gravity = Gravity.CENTER_HORIZONTAL;

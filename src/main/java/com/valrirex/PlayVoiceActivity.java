@@ -221,6 +221,8 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
+			// onPause releases the surface: the player shows on the new one.
+			mPlayer.setDisplay(holder);
 			// When the surface is recreated with a saved position, playback is rebuilt and seeked
 			// back. position is then cleared so a later recreation starts fresh.
 			if (position > 0) {
@@ -272,7 +274,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 		
 		// Voice players start preparing before the video. They are only started later by cue
 		// messages, never here.
-		for (int i = 0; i < mPlayers.length; i++) {
+		for (int i = 0; mPlayers != null && i < mPlayers.length; i++) {
 			if (voicePaths[i] != null && !voicePaths[i].equals("")) {
 				mPlayers[i].setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mPlayers[i].reset();
@@ -299,7 +301,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 				
 				// Cue threads start only after the video is playing, because they measure against
 				// its current position. One thread runs per voice that has a non-empty path.
-				for (int i = 0; i < mPlayers.length; i++) {
+				for (int i = 0; mPlayers != null && i < mPlayers.length; i++) {
 					if (voicePaths[i] != null && !voicePaths[i].equals("")) {
 						new MulVoiceTimeThread(videoTimeArrs[i],voiceTimeArrs[i], i, mPlayer, timeHandlers)
 						.start();
@@ -637,8 +639,8 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 		
 		initSurface();
 		// Restarts playback that onStop paused; isResume records that this happened.
-		if (mPlayer != null && !mPlayer.isPlaying()) {
-			isResume = true;
+		if (mPlayer != null && isResume && !mPlayer.isPlaying()) {
+			isResume = false;
 			mPlayer.start();
 		}
 		if (vPlayer != null && !vPlayer.isPlaying()) {
@@ -649,10 +651,21 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the video player only if onBackPressed has not already done so and nulled it.
+		// Releases the players only if onBackPressed has not already done so and nulled them.
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
+		}
+		threadFlag = false;
+		for (int i = 0; mPlayers != null && i < mPlayers.length; i++) {
+			if (mPlayers[i] != null) {
+				mPlayers[i].release();
+				mPlayers[i] = null;
+			}
+		}
+		if (vPlayer != null) {
+			vPlayer.release();
+			vPlayer = null;
 		}
 	}
 
@@ -670,6 +683,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 	protected void onStop() {
 		if (mPlayer != null && mPlayer.isPlaying()) {
 			mPlayer.pause();
+			isResume = true;
 		}
 		if (vPlayer != null && vPlayer.isPlaying()) {
 			vPlayer.pause();
@@ -906,6 +920,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
 		JSONObject jsonObject;
+		List<CommentItem> more = new ArrayList<CommentItem>(); // added to the list on the UI thread
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
@@ -913,9 +928,10 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			String requestUrl = "voice";
+			// Team mode pages through its own endpoint and key, as initContentView does.
+			String requestUrl = recMode == 0 ? "voice" : "getTeamVoice";
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			param.add(new BasicNameValuePair("voiceID",	voiceID + ""));
+			param.add(new BasicNameValuePair(recMode == 0 ? "voiceID" : "voiceid", voiceID + ""));
 			param.add(new BasicNameValuePair("videoID",	videoID + ""));
 			// Asks for pageIndex + 1. pageIndex advances only when a response arrives, so a failed
 			// request retries the same page.
@@ -928,7 +944,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 					for (int i = 0; i < cmjsArr.length(); i++) {
 						try {
 							CommentItem item = new CommentItem(cmjsArr.getJSONObject(i));
-							mListItems.add(item);
+							more.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -942,7 +958,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 					for (int i = 0; i < jsArr.length(); i++) 
 					{
 						CommentItem item= new CommentItem(jsArr.getJSONObject(i));
-						mListItems.add(item);
+						more.add(item);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -954,6 +970,7 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(more);
 			cmAdapter.notifyDataSetChanged();
 			commentListView.onRefreshComplete();
 			super.onPostExecute(result);
@@ -970,8 +987,9 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
 	                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			videoWidth = currentDisplay.getWidth();
-			videoHeight = currentDisplay.getHeight();
+			// Read before the turn to landscape: the long side becomes the width.
+			videoWidth = currentDisplay.getHeight();
+			videoHeight = currentDisplay.getWidth();
 			FrameLayout.LayoutParams l =new FrameLayout.LayoutParams(videoWidth, videoHeight);
 			l.gravity = Gravity.CENTER_HORIZONTAL;
 			surfaceView.setLayoutParams(l);

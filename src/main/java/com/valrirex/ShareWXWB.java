@@ -79,6 +79,7 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 		try {
 			InputStream is = new URL(url).openStream();
 			tmpBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,7 +152,9 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 				
 				msg.description = text;
 				Bitmap bmp = result;
-				msg.setThumbImage(bmp);
+				if (bmp != null) { // 图片没下载到时只分享链接
+					msg.setThumbImage(bmp);
+				}
 				
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = "webpage"+ System.currentTimeMillis();
@@ -170,8 +173,10 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 
 				ImageObject imageObject = new ImageObject();
 				Bitmap bmp = result;
-				imageObject.setImageObject(bmp);
-				weiboMessage.imageObject = imageObject;
+				if (bmp != null) { // 图片没下载到时只分享文字和链接
+					imageObject.setImageObject(bmp);
+					weiboMessage.imageObject = imageObject;
+				}
 				
 
 				SendMultiMessageToWeiboRequest req = new SendMultiMessageToWeiboRequest();
@@ -184,6 +189,7 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 	             mediaObject.description = title;
 	             mediaObject.actionUrl="http://www.app.example";
 	             mediaObject.defaultText = "http://"+linkUrl+"←"+title+":"+text;
+	             weiboMessage.mediaObject = mediaObject;
 
 				mWeiboApi.sendRequest((Activity)context, req);
 

@@ -216,6 +216,36 @@ public class PlayersTest {
 	}
 
 	@Test
+	public void aVideoWithNoVoicesPlaysFillsTheScreenAndStaysEndedAfterLeaving() throws Exception {
+		JSONObject me = registerUser("secret1", "看完了");
+		JSONObject video = postVideo(me, "配音已删除", 1);
+		media("http://app.example:3009/" + video.getString("videoPath"), 2000);
+		ProfileTest.loginAs(me);
+		org.robolectric.android.controller.ActivityController<PlayVoiceActivity> screen = org.robolectric.Robolectric.buildActivity(
+				PlayVoiceActivity.class, new Intent().putExtra("videoID", video.getInt("videoID")).putExtra("voiceID", 999999)).setup();
+		PlayVoiceActivity page = screen.get();
+		waitFor(() -> field(page, "videoPath") != null);
+		page.findViewById(R.id.btnPlayUrl).performClick();
+		idle();
+		MediaPlayer player = (MediaPlayer) field(page, "mPlayer");
+		assertTrue(player.isPlaying());
+
+		android.util.DisplayMetrics display = page.getResources().getDisplayMetrics();
+		View surface = page.findViewById(R.id.voicesurfaceview);
+		page.findViewById(R.id.ll_fullscreen).performClick();
+		assertEquals(Math.max(display.widthPixels, display.heightPixels), surface.getLayoutParams().width);
+		page.findViewById(R.id.ll_fullscreen).performClick();
+		assertEquals(Math.min(display.widthPixels, display.heightPixels), surface.getLayoutParams().width);
+
+		ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		waitFor(() -> page.findViewById(R.id.btnPlayUrl).getVisibility() == View.VISIBLE);
+		// Leaving and coming back (Robolectric's surface holder has no Surface for onPause to release).
+		screen.stop().restart().start().resume();
+		idle();
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
 	public void teamVoiceLoadsEveryMembersTrack() throws Exception {
 		JSONObject first = registerUser("secret1", "队长"), second = registerUser("secret1", "队员");
 		JSONObject video = postVideo(first, "合唱视频", 1);
@@ -268,6 +298,7 @@ public class PlayersTest {
 		assertTrue(next(page, ImageWatchActivity.class).getStringExtra("imageUrl").endsWith(voice.getString("mutilPhotoPath")));
 
 		((View) field(page, "headerView")).findViewById(R.id.iv_voice_play).performClick();
+		idle();
 		assertTrue(((MediaPlayer) field(page, "mPlayer")).isPlaying());
 		page.findViewById(R.id.vcibtnCallRecord).performClick();
 		next(page, DynamicVoiceActivity.class);

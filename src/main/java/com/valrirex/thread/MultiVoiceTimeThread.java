@@ -14,7 +14,7 @@ public class MultiVoiceTimeThread extends Thread {
 	
 	private ArrayList<Integer> videoTimeArr;
 	private ArrayList<Integer> voiceTimeArr;
-	private boolean isPlay = true;
+	private volatile boolean isPlay = true;
 	private MediaPlayer mPlayer;
 	private int mPlayerIndex;
 	private Handler timeHandlers;
@@ -72,6 +72,7 @@ public class MultiVoiceTimeThread extends Thread {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					isPlay = false; // 中断即停止计时
 				}
 			}
 		}
