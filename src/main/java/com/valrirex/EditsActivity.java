@@ -63,8 +63,17 @@ public class EditsActivity extends Activity {
 	final String[] photoItems =  new String[] { "拍照", "从相册选择"};
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("originalPicFile", originalPicFile);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) { // 拍照期间界面被重建时，取回相机写入的文件
+			originalPicFile = (File) savedInstanceState.getSerializable("originalPicFile");
+		}
 		setContentView(R.layout.edits_layout);
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);

@@ -92,6 +92,8 @@ public class ForgetPasswordActivity extends Activity {   //忘记密码
 					}
 				}
 			}else if(msg.what==1){ 
+				btnGetCheckCode.setClickable(true);
+				btnGetCheckCode.setBackgroundResource(R.drawable.button_style2);
 				CommonUtils.showToastWithCenter(getApplicationContext(),getApplicationContext().getString(R.string.network_error_msg));
 			}
 			stopProgressDialog();
@@ -136,6 +138,7 @@ public class ForgetPasswordActivity extends Activity {   //忘记密码
 	private Thread timeThread=new Thread(){
 		public void run() {
 			curTime = totalTime;	
+			totalTime = 300; // 之后的倒计时仍从300秒开始
 			boolean bol = true;
 			while(bol){
 				try {

@@ -58,7 +58,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				int versionCode = JSONUtils.getInt(jso, "VersionCode", 0);
 				// A missing "VersionCode" reads as 0, so the dialog shows only when the server
 				// reports a number above the installed version code.
-				if (versionCode > CommonUtils.getVersionCode(getApplicationContext())) {
+				if (versionCode > CommonUtils.getVersionCode(getApplicationContext()) && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setTitle("目前有新版本,是否升级?");
 					builder.setMessage(JSONUtils.getString(jso, "VersionDetails", ""));

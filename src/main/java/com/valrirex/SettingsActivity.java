@@ -102,8 +102,8 @@ public class SettingsActivity extends Activity {
 	@SuppressLint("NewApi")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Everything below, including the logout button listener, is attached only on a
-			// successful response. After a network error these views have no click handlers.
+			// The counts and the grid come only with a successful response. The rows and the logout
+			// button work after a network error too.
 			if (msg.what == 0) {
 				JSONObject jsonObject = (JSONObject) msg.obj;
 				
@@ -202,7 +202,7 @@ public class SettingsActivity extends Activity {
 						}
 					}
 				});
-				
+			}
 				
 				scop_mycollect = (LinearLayout) findViewById(R.id.scop_mycollect);
 				scop_mycollect.setOnClickListener(scopClickListener);
@@ -224,8 +224,7 @@ public class SettingsActivity extends Activity {
 				
 				btn_logout =  (Button) findViewById(R.id.btn_logout);
 				btn_logout.setOnClickListener(scopClickListener);
-			}
-			else if (msg.what == 1) {
+			if (msg.what == 1) {
 				CommonUtils
 						.showToastWithCenter(
 								SettingsActivity.this.getApplicationContext(),

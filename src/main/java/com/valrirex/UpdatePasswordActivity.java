@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,26 +74,31 @@ public class UpdatePasswordActivity extends Activity {
 					params.add(new BasicNameValuePair("username", userName));
 					params.add(new BasicNameValuePair("password", password));
 					
-					JSONObject jsonObject = CommonUtils.getDataFromServer(updatePassUrl, params);
+					// 在子线程请求，结果回到界面线程处理
+					CommonUtils.getDataFromServer(updatePassUrl, params, new Handler() {
+						public void handleMessage(Message msg) {
+							JSONObject jsonObject = msg.what == 0 ? (JSONObject) msg.obj : null;
 					
-					if(jsonObject != null)
-					{
-						if(JSONUtils.getBoolean(jsonObject, "bl", false))
-						{
-							CommonUtils.showToask(getApplicationContext(), "密码修改成功");
-							Intent intent = new Intent();
-							intent.setClass(UpdatePasswordActivity.this, LoginActivity.class);
-							startActivity(intent);
+							if(jsonObject != null)
+							{
+								if(JSONUtils.getBoolean(jsonObject, "bl", false))
+								{
+									CommonUtils.showToask(getApplicationContext(), "密码修改成功");
+									Intent intent = new Intent();
+									intent.setClass(UpdatePasswordActivity.this, LoginActivity.class);
+									startActivity(intent);
+								}
+								else
+								{
+									CommonUtils.showToask(getApplicationContext(), "密码修改失败,请稍后再试");
+								}
+							}
+							else
+							{
+								CommonUtils.showToastWithCenter(getApplicationContext() , getApplicationContext().getString(R.string.network_error_msg));
+							}
 						}
-						else
-						{
-							CommonUtils.showToask(getApplicationContext(), "密码修改失败,请稍后再试");
-						}
-					}
-					else
-					{
-						CommonUtils.showToastWithCenter(getApplicationContext() , getApplicationContext().getString(R.string.network_error_msg));
-					}
+					});
 				}
 			}
 		});

@@ -139,8 +139,9 @@ public class UserRegisterActivity extends Activity {
 		public void run() {
 			boolean bol = true;
 			// Starts from totalTime, which onCreate may already have lowered for a resumed
-			// countdown.
+			// countdown; later countdowns start from 300 again.
 			curTime = totalTime;
+			totalTime = 300;
 			while (bol) {
 				try {
 					// Each pass sleeps one second, so the labels count down to 1 and the button is

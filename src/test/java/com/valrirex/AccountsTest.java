@@ -144,7 +144,9 @@ public class AccountsTest {
 		type(update, R.id.etxPassword, "newpass");
 		type(update, R.id.etxPassword2, "newpass");
 		update.findViewById(R.id.submit).performClick();
-		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		// The click returns before the reply: the request runs off the main thread.
+		assertFalse("密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("密码修改成功");
 		next(update, LoginActivity.class);
 
 		assertTrue(call("login", "username", mobile, "password", "newpass").getBoolean("status"));
