@@ -200,6 +200,7 @@ public class CollectActivity extends ListActivity {
 	 *
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -222,14 +223,14 @@ public class CollectActivity extends ListActivity {
 				// The list is cleared only once a response exists, so a failed refresh keeps the
 				// old items on screen. After a parse error, the list holds only the entries read
 				// before it.
-				mListItems.clear();
+				rows = new ArrayList<VoiceItem>();
 				try
 				{
 					jsArr = jsonObject.getJSONArray("result");
 					for (int i=0;i<jsArr.length();i++)
 					{
 						VoiceItem voiceItem = new VoiceItem(jsArr.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				}
 				catch (JSONException e)
@@ -242,6 +243,10 @@ public class CollectActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			// Call onRefreshComplete when the list has been refreshed.
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
@@ -257,6 +262,7 @@ public class CollectActivity extends ListActivity {
 	 *
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows = new ArrayList<VoiceItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -282,7 +288,7 @@ public class CollectActivity extends ListActivity {
 					for (int i=0;i<jsArr.length();i++)
 					{
 						VoiceItem voiceItem = new VoiceItem(jsArr.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				}
 				catch (JSONException e)
@@ -296,6 +302,7 @@ public class CollectActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			// This runs on the UI thread. onRefreshComplete is called on both success and failure,
 			// so the pull header always resets. The toast shows only when no response came back.
 			adapter.notifyDataSetChanged();

@@ -122,6 +122,7 @@ public class HuodongActivity extends ListActivity {
 	};
 
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<HuodongItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -138,12 +139,12 @@ public class HuodongActivity extends ListActivity {
 					param);
 			if (jsonObject != null) {
 				JSONArray jsArr;
-				mListItems.clear();
+				rows = new ArrayList<HuodongItem>();
 				try {
 					jsArr = jsonObject.getJSONArray("result");
 					for(int i=0;i<jsArr.length();i++){
 						HuodongItem item = new HuodongItem(jsArr.getJSONObject(i));
-						mListItems.add(item);
+						rows.add(item);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -156,6 +157,10 @@ public class HuodongActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			super.onPostExecute(result);

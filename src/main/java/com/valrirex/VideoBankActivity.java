@@ -193,6 +193,7 @@ public class VideoBankActivity extends ListActivity {
 	 * Library to achieve same.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VideoItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -214,12 +215,12 @@ public class VideoBankActivity extends ListActivity {
 			if (jsonObject != null) {
 				// Cleared only when a response arrived, so a failed refresh keeps the current
 				// items.
-				mListItems.clear();
+				rows = new ArrayList<VideoItem>();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					for (int i = 0; i < jsArr.length(); i++) {
 						VideoItem videoItem = new VideoItem(jsArr.getJSONObject(i), 0);
-						mListItems.add(videoItem);
+						rows.add(videoItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -230,6 +231,10 @@ public class VideoBankActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
@@ -247,6 +252,7 @@ public class VideoBankActivity extends ListActivity {
 	 * when user scrolls the pull to refresh list.
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VideoItem> rows = new ArrayList<VideoItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -265,7 +271,7 @@ public class VideoBankActivity extends ListActivity {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					for (int i = 0; i < jsArr.length(); i++) {
 						VideoItem videoItem = new VideoItem(jsArr.getJSONObject(i), 0);
-						mListItems.add(videoItem);
+						rows.add(videoItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -278,6 +284,7 @@ public class VideoBankActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
 			// Must run on every outcome or the pull indicator keeps spinning.

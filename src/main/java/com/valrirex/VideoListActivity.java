@@ -261,6 +261,7 @@ public class VideoListActivity extends ListActivity {
 	 * 下拉刷新(异步线程，模拟网络刷新，把逻辑放进程序中)
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VideoItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -287,13 +288,13 @@ public class VideoListActivity extends ListActivity {
 
 			if (jsonObject != null) {
 				// 先清空集合数据
-				mListItems.clear();
+				rows = new ArrayList<VideoItem>();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					for (int i = 0; i < jsArr.length(); i++) {
 						VideoItem videoItem = new VideoItem(
 								jsArr.getJSONObject(i), 0);
-						mListItems.add(videoItem);
+						rows.add(videoItem);
 					}
 				} catch (JSONException e) {
 
@@ -307,6 +308,10 @@ public class VideoListActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			// Call onRefreshComplete when the list has been refreshed.
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
@@ -327,6 +332,7 @@ public class VideoListActivity extends ListActivity {
 	 * 底部上拉加载
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VideoItem> rows = new ArrayList<VideoItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -358,7 +364,7 @@ public class VideoListActivity extends ListActivity {
 					for (int i = 0; i < jsArr.length(); i++) {
 						VideoItem videoItem = new VideoItem(
 								jsArr.getJSONObject(i), 0);
-						mListItems.add(videoItem);
+						rows.add(videoItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -371,6 +377,7 @@ public class VideoListActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			// Call onRefreshComplete when the list has been refreshed.
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			adapter.notifyDataSetChanged();

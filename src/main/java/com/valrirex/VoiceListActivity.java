@@ -274,6 +274,7 @@ public class VoiceListActivity extends ListActivity {
 	 * 下拉刷新，更新最新数据
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows; // 新的一页，在界面线程中换进列表
 
 		JSONObject jsonObject;
 
@@ -304,7 +305,7 @@ public class VoiceListActivity extends ListActivity {
 			// fails.
 			if (jsonObject != null) {
 				// 先把集合清空
-				mListItems.clear();
+				rows = new ArrayList<VoiceItem>();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 
@@ -312,7 +313,7 @@ public class VoiceListActivity extends ListActivity {
 						VoiceItem voiceItem = new VoiceItem(
 								jsArr.getJSONObject(i));
 
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -326,6 +327,10 @@ public class VoiceListActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			// Call onRefreshComplete when the list has been refreshed.
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
@@ -347,6 +352,7 @@ public class VoiceListActivity extends ListActivity {
 	 * 底部加载更多数据，旧数据放在下面
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows = new ArrayList<VoiceItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -378,7 +384,7 @@ public class VoiceListActivity extends ListActivity {
 						VoiceItem voiceItem = new VoiceItem(
 								jsArr.getJSONObject(i));
 
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -392,6 +398,7 @@ public class VoiceListActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			// Call onRefreshComplete when the list has been refreshed.
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			adapter.notifyDataSetChanged();

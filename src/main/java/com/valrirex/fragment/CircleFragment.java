@@ -186,6 +186,7 @@ public class CircleFragment extends ListFragment {
 	 * in place.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -209,13 +210,13 @@ public class CircleFragment extends ListFragment {
 			if (jsonObject != null) {
 				// Cleared only after a non-null response, so a failed refresh keeps what was
 				// shown.
-				mListItems.clear();
+				rows = new ArrayList<VoiceItem>();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					VoiceItem voiceItem = null;
 					for (int i = 0; i < jsArr.length(); i++) {
 						voiceItem = new VoiceItem(jsArr.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -226,6 +227,10 @@ public class CircleFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			adapter.notifyDataSetChanged();
 
 			// Called whether or not data arrived, so the refresh header always closes.
@@ -241,6 +246,7 @@ public class CircleFragment extends ListFragment {
 	 * pageIndex becomes 2.
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows = new ArrayList<VoiceItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -265,7 +271,7 @@ public class CircleFragment extends ListFragment {
 					VoiceItem voiceItem = null;
 					for (int i = 0; i < jsArr.length(); i++) {
 						voiceItem = new VoiceItem(jsArr.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -279,6 +285,7 @@ public class CircleFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			super.onPostExecute(result);

@@ -203,6 +203,7 @@ public class VideoRankFragment extends ListFragment {
 
 	// 异步加载刷新
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VideoItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -226,14 +227,14 @@ public class VideoRankFragment extends ListFragment {
 			if (jsonObject != null) {
 				// The list is cleared only once a response has arrived. On a null response the old
 				// rows stay on screen and only the error toast appears.
-				mListItems.clear();
+				rows = new ArrayList<VideoItem>();
 				try {
 
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					for (int i = 0; i < jsArr.length(); i++) {
 						VideoItem videoItem = new VideoItem(jsArr
 								.getJSONObject(i));
-						mListItems.add(videoItem);
+						rows.add(videoItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -244,6 +245,10 @@ public class VideoRankFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			// onRefreshComplete is called on both success and failure, so the pull indicator is
 			// dismissed either way.
 			adapter.notifyDataSetChanged();
@@ -258,6 +263,7 @@ public class VideoRankFragment extends ListFragment {
 	}
 
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VideoItem> rows = new ArrayList<VideoItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -285,7 +291,7 @@ public class VideoRankFragment extends ListFragment {
 					for (int i = 0; i < jsArr.length(); i++) {
 						VideoItem videoItem = new VideoItem(jsArr
 								.getJSONObject(i));
-						mListItems.add(videoItem);
+						rows.add(videoItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -299,6 +305,7 @@ public class VideoRankFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			adapter.notifyDataSetChanged();
 			// Call onRefreshComplete when the list has been refreshed.
 			mPullRefreshListView.onRefreshComplete();

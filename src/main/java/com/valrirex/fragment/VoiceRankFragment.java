@@ -207,6 +207,7 @@ public class VoiceRankFragment extends ListFragment {
 
 	// 异步加载刷新
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -230,13 +231,13 @@ public class VoiceRankFragment extends ListFragment {
 			if (jsonObject != null) {
 				// Cleared only after a response arrives. A failed refresh keeps the current rows
 				// and shows the error toast.
-				mListItems.clear();
+				rows = new ArrayList<VoiceItem>();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					for (int i = 0; i < jsArr.length(); i++) {
 						VoiceItem voiceItem = new VoiceItem(jsArr
 								.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -247,6 +248,10 @@ public class VoiceRankFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			// onRefreshComplete runs on success and failure alike, so the pull indicator is always
 			// dismissed.
 			adapter.notifyDataSetChanged();
@@ -261,6 +266,7 @@ public class VoiceRankFragment extends ListFragment {
 	}
 
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows = new ArrayList<VoiceItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -288,7 +294,7 @@ public class VoiceRankFragment extends ListFragment {
 						for (int i = 0; i < jsArr.length(); i++) {
 							VoiceItem voiceItem = new VoiceItem(jsArr
 									.getJSONObject(i));
-							mListItems.add(voiceItem);
+							rows.add(voiceItem);
 						}
 						// pageIndex advances only when the page held items, so an empty page is
 						// requested again on the next pull. Example: at pageIndex 3 a pull asks
@@ -306,6 +312,7 @@ public class VoiceRankFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			adapter.notifyDataSetChanged();
 			// Call onRefreshComplete when the list has been refreshed.
 			mPullRefreshListView.onRefreshComplete();
