@@ -169,6 +169,7 @@ import org.json.JSONObject;
 	};
 	
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<FriendItem> rows = new ArrayList<FriendItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -198,7 +199,7 @@ import org.json.JSONObject;
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					for (int i = 0; i < jsArr.length(); i++) {
 						FriendItem item = new FriendItem(jsArr.getJSONObject(i));
-						mListItems.add(item);
+						rows.add(item);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -212,6 +213,7 @@ import org.json.JSONObject;
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			// Runs on the UI thread. It refreshes the list and hides the pull indicator, whatever
 			// the outcome.
 			adapter.notifyDataSetChanged();

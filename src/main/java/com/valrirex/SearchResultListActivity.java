@@ -309,6 +309,10 @@ public class SearchResultListActivity extends ListActivity {
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 		JSONObject jsonObject;
+		// 新的一页，在界面线程中放进列表
+		List<VideoItem> videoRows = new ArrayList<VideoItem>();
+		List<VoiceItem> voiceRows = new ArrayList<VoiceItem>();
+		List<FriendItem> peopleRows = new ArrayList<FriendItem>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -331,26 +335,25 @@ public class SearchResultListActivity extends ListActivity {
 			// The list is cleared only after a response arrives, so a failed reload keeps the
 			// items already shown.
 			if(jsonObject!=null){
-				clearList();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					switch (searchType) {
 					case 0:
 						for (int i = 0; i < jsArr.length(); i++) {
 							VideoItem videoItem = new VideoItem(jsArr.getJSONObject(i),0);
-							mVideoListItems.add(videoItem);
+							videoRows.add(videoItem);
 						}
 						break;
 					case 1:
 						for (int i = 0; i < jsArr.length(); i++) {
 							VoiceItem voiceItem = new VoiceItem(jsArr.getJSONObject(i));
-							mVoiceListItems.add(voiceItem);
+							voiceRows.add(voiceItem);
 						}
 						break;
 					case 2:
 						for (int i = 0; i < jsArr.length(); i++) {
 							FriendItem friendItem = new FriendItem(jsArr.getJSONObject(i));
-							mPeopleListItems.add(friendItem);
+							peopleRows.add(friendItem);
 						}
 						break;
 					default:
@@ -369,14 +372,20 @@ public class SearchResultListActivity extends ListActivity {
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			if(jsonObject!=null){
+				clearList();
+			}
 			switch (searchType) {
 			case 0:
+				mVideoListItems.addAll(videoRows);
 				videoAdapter.notifyDataSetChanged();
 				break;
 			case 1:
+				mVoiceListItems.addAll(voiceRows);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
+				mPeopleListItems.addAll(peopleRows);
 				friendAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -397,6 +406,10 @@ public class SearchResultListActivity extends ListActivity {
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
 		JSONObject jsonObject;
+		// 新的一页，在界面线程中放进列表
+		List<VideoItem> videoRows = new ArrayList<VideoItem>();
+		List<VoiceItem> voiceRows = new ArrayList<VoiceItem>();
+		List<FriendItem> peopleRows = new ArrayList<FriendItem>();
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
@@ -421,19 +434,19 @@ public class SearchResultListActivity extends ListActivity {
 					case 0:
 						for (int i = 0; i < jsArr.length(); i++) {
 							VideoItem videoItem = new VideoItem(jsArr.getJSONObject(i),0);
-							mVideoListItems.add(videoItem);
+							videoRows.add(videoItem);
 						}
 						break;
 					case 1:
 						for (int i = 0; i < jsArr.length(); i++) {
 							VoiceItem voiceItem = new VoiceItem(jsArr.getJSONObject(i));
-							mVoiceListItems.add(voiceItem);
+							voiceRows.add(voiceItem);
 						}
 						break;
 					case 2:
 						for (int i = 0; i < jsArr.length(); i++) {
 							FriendItem friendItem = new FriendItem(jsArr.getJSONObject(i));
-							mPeopleListItems.add(friendItem);
+							peopleRows.add(friendItem);
 						}
 						break;
 					default:
@@ -452,12 +465,15 @@ public class SearchResultListActivity extends ListActivity {
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			switch (searchType) {
 			case 0:
+				mVideoListItems.addAll(videoRows);
 				videoAdapter.notifyDataSetChanged();
 				break;
 			case 1:
+				mVoiceListItems.addAll(voiceRows);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
+				mPeopleListItems.addAll(peopleRows);
 				friendAdapter.notifyDataSetChanged();
 				break;
 			}

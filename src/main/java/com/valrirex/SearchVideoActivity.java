@@ -186,6 +186,7 @@ public class SearchVideoActivity extends ListActivity {
 	 * Loads the page after pageIndex for cur_key and appends it to the list.
 	 */
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VideoItem> rows = new ArrayList<VideoItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -209,7 +210,7 @@ public class SearchVideoActivity extends ListActivity {
 					for (int i = 0; i < jsArr.length(); i++) {
 						VideoItem item = new VideoItem(jsArr.getJSONObject(i),
 								0);
-						mListItems.add(item);
+						rows.add(item);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -227,6 +228,7 @@ public class SearchVideoActivity extends ListActivity {
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			super.onPostExecute(result);

@@ -247,6 +247,7 @@ public class SearchVoiceActivity extends ListActivity {
 	
 	// 上拉加载下一页搜索结果
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows = new ArrayList<VoiceItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 
 		@Override
@@ -275,7 +276,7 @@ public class SearchVoiceActivity extends ListActivity {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
 					for (int i = 0; i < jsArr.length(); i++) {
 						VoiceItem voiceItem = new VoiceItem(jsArr.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 					
 				} catch (JSONException e) {
@@ -289,6 +290,7 @@ public class SearchVoiceActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			// Runs on the UI thread whether or not the load succeeded, so the refresh indicator
 			// always stops.
 			adapter.notifyDataSetChanged();

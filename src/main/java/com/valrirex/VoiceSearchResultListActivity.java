@@ -207,6 +207,7 @@ public class VoiceSearchResultListActivity extends ListActivity  {
 	};
 	
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows; // 新的一页，在界面线程中换进列表
 		JSONObject jsonObject;
 		@Override
 		protected Void doInBackground(Void... params) {			
@@ -229,13 +230,13 @@ public class VoiceSearchResultListActivity extends ListActivity  {
 			if(jsonObject!=null){
 				// The list is cleared only once a non-null response arrives, so a failed refresh
 				// leaves the old rows in place.
-				mListItems.clear();	
+				rows = new ArrayList<VoiceItem>();	
 				JSONArray jsArr;
 				try {
 					jsArr = jsonObject.getJSONArray("result");
 					for(int i=0;i<jsArr.length();i++){
 						VoiceItem voiceItem=new VoiceItem(jsArr.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -246,6 +247,10 @@ public class VoiceSearchResultListActivity extends ListActivity  {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				mListItems.clear();
+				mListItems.addAll(rows);
+			}
 			// Do some stuff here
 			adapter.notifyDataSetChanged();
 			// Call onRefreshComplete when the list has been refreshed.
@@ -258,6 +263,7 @@ public class VoiceSearchResultListActivity extends ListActivity  {
 	}
 	
 	private class GetMoreDataTask extends AsyncTask<Void, Void, Void> {
+		List<VoiceItem> rows = new ArrayList<VoiceItem>(); // 新的一页，在界面线程中加进列表
 		JSONObject jsonObject;
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -282,7 +288,7 @@ public class VoiceSearchResultListActivity extends ListActivity  {
 					jsArr = jsonObject.getJSONArray("result");
 					for(int i=0;i<jsArr.length();i++){
 						VoiceItem voiceItem=new VoiceItem(jsArr.getJSONObject(i));
-						mListItems.add(voiceItem);
+						rows.add(voiceItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -297,6 +303,7 @@ public class VoiceSearchResultListActivity extends ListActivity  {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mListItems.addAll(rows);
 			// Do some stuff here
 			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			adapter.notifyDataSetChanged();

@@ -296,6 +296,10 @@ public class ProfileTest {
 		assertTrue(server().store.related("friend", no(me), no(asker)));
 		assertTrue(server().store.related("friend", no(asker), no(me)));
 		assertEquals(null, rowState(list, 1));
+		// A row scrolled off after its answer is reused for a request still waiting: the buttons come back.
+		android.view.View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(android.view.View.VISIBLE, reused.findViewById(R.id.lt_option).getVisibility());
+		assertEquals(android.view.View.GONE, reused.findViewById(R.id.lt_state).getVisibility());
 		list.getChildAt(1).findViewById(R.id.nfrd_reject).performClick();
 		waitFor(() -> "已拒绝".equals(rowState(list, 1)));
 		assertTrue(server().store.related("rejected", no(pest), no(me)));

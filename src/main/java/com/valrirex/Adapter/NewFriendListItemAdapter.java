@@ -116,7 +116,11 @@ public class NewFriendListItemAdapter extends ArrayAdapter<NewFriendItem>{
 				{ViewHolder.lt_option.setVisibility(View.GONE);  
 				  ViewHolder.lt_state.setVisibility(View.VISIBLE);
 				  ViewHolder.tv_showState.setText("已拒绝");
-				}				
+				}
+				else // 未处理的申请：复用的行也要重新显示按钮
+				{ViewHolder.lt_option.setVisibility(View.VISIBLE);
+				  ViewHolder.lt_state.setVisibility(View.GONE);
+				}
 			return bubbleView; 
 	 
 	}

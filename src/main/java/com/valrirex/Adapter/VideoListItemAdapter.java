@@ -30,14 +30,14 @@ public class VideoListItemAdapter extends ArrayAdapter<VideoItem> {
     private VideoItem item;
 	private  Context context;
 	static class ViewHolder {
-		static ImageView vdiv_userPhoto;
-		static ImageView vdiv_videoScreen;
-		static TextView vdtv_commentCount;
-		static TextView vdtv_voiceCount;
-		static TextView vdtv_userName;
-		static TextView vdtv_voicePraise;
-		static TextView vdtv_videoTime;
-		static TextView vdtv_voiceContent;
+		ImageView vdiv_userPhoto;
+		ImageView vdiv_videoScreen;
+		TextView vdtv_commentCount;
+		TextView vdtv_voiceCount;
+		TextView vdtv_userName;
+		TextView vdtv_voicePraise;
+		TextView vdtv_videoTime;
+		TextView vdtv_voiceContent;
 	}
 	public VideoListItemAdapter(Context ctx,
 			int resourceId, List<VideoItem> objects) {
@@ -67,51 +67,52 @@ public class VideoListItemAdapter extends ArrayAdapter<VideoItem> {
 			testView = (LinearLayout) convertView;
 		}
 
-		ViewHolder.vdiv_userPhoto = (ImageView) testView
+		ViewHolder holder = new ViewHolder(); // 每行自己的控件，不留在静态字段里
+		holder.vdiv_userPhoto = (ImageView) testView
 				.findViewById(R.id.vdiv_userPhoto);
-		ViewHolder.vdiv_videoScreen = (ImageView) testView
+		holder.vdiv_videoScreen = (ImageView) testView
 				.findViewById(R.id.vdiv_videoScreen);
-		ViewHolder.vdtv_commentCount = (TextView) testView
+		holder.vdtv_commentCount = (TextView) testView
 				.findViewById(R.id.vdtv_commentCount);
-		ViewHolder.vdtv_voiceCount = (TextView) testView
+		holder.vdtv_voiceCount = (TextView) testView
 				.findViewById(R.id.vdtv_voiceCount);
-		ViewHolder.vdtv_userName = (TextView) testView
+		holder.vdtv_userName = (TextView) testView
 				.findViewById(R.id.vdtv_userName);
-		ViewHolder.vdtv_voicePraise = (TextView) testView
+		holder.vdtv_voicePraise = (TextView) testView
 				.findViewById(R.id.vdtv_voicePraise);
-		ViewHolder.vdtv_videoTime = (TextView) testView
+		holder.vdtv_videoTime = (TextView) testView
 				.findViewById(R.id.vdtv_videoTime);
-		ViewHolder.vdtv_voiceContent = (TextView) testView
+		holder.vdtv_voiceContent = (TextView) testView
 				.findViewById(R.id.vdtv_voiceContent);
 
 		// A null or empty photo path falls back to the default avatar image.
 		if(StringUtils.nullSToEmpty(item.getUser_Photo()).length()>0)
 		{
 			//设置图片
-			ImageLoader.getInstance().displayImage("http://www.media.example:3009/" + item.getUser_Photo(), ViewHolder.vdiv_userPhoto);
+			ImageLoader.getInstance().displayImage("http://www.media.example:3009/" + item.getUser_Photo(), holder.vdiv_userPhoto);
 
 		}
 		else
-		         ImageLoader.getInstance().displayImage("http://www.media.example:3009/upload/tx_pic/t_touxiang.png", ViewHolder.vdiv_userPhoto);
+		         ImageLoader.getInstance().displayImage("http://www.media.example:3009/upload/tx_pic/t_touxiang.png", holder.vdiv_userPhoto);
 
 		//设置图片
-		ImageLoader.getInstance().displayImage("http://www.media.example:3009/" + item.getVideoScreen(), ViewHolder.vdiv_videoScreen);
+		ImageLoader.getInstance().displayImage("http://www.media.example:3009/" + item.getVideoScreen(), holder.vdiv_videoScreen);
 
 		//设置评论数
-		ViewHolder.vdtv_commentCount.setText(item.getCount()+"");
-		ViewHolder.vdtv_voiceCount.setText(item.getCount()+ "");
+		holder.vdtv_commentCount.setText(item.getCount()+"");
+		holder.vdtv_voiceCount.setText(item.getCount()+ "");
 		//设置用户昵称
-		ViewHolder.vdtv_userName.setText(item.getUser_Nick_Name()+ "");
+		holder.vdtv_userName.setText(item.getUser_Nick_Name()+ "");
 		//设置点赞
-		ViewHolder.vdtv_voicePraise.setText(item.getPraise()+ "");
+		holder.vdtv_voicePraise.setText(item.getPraise()+ "");
 		//视频录入时间
-		ViewHolder.vdtv_videoTime.setText(item.getRegDate() + "");
+		holder.vdtv_videoTime.setText(item.getRegDate() + "");
 		//视频详细
-		ViewHolder.vdtv_voiceContent.setText(item.getVideoDetail() + "");
+		holder.vdtv_voiceContent.setText(item.getVideoDetail() + "");
 
 		// The listener is set again on every bind because a recycled row would otherwise keep the
 		// previous position.
-		ViewHolder.vdiv_userPhoto.setOnClickListener(new HeadClick(position));
+		holder.vdiv_userPhoto.setOnClickListener(new HeadClick(position));
 		return testView;
 	}
 	
