@@ -37,7 +37,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valrirex.Adapter.PhotoAdapter;
 import com.valrirex.utils.CommonUtils;
@@ -609,18 +608,18 @@ public class DynamicVoiceActivity extends Activity {
                         }
                     }
                 } catch (IOException e) {
-                    toastOnUiThread(e.getMessage());
+                    CommonUtils.showToaskOnUiThread(DynamicVoiceActivity.this, e.getMessage());
                 } finally {
                     if (output != null) {
                         try {
                             output.flush();
                         } catch (IOException e) {
-                            toastOnUiThread(e.getMessage());
+                            CommonUtils.showToaskOnUiThread(DynamicVoiceActivity.this, e.getMessage());
                         } finally {
                             try {
                                 output.close();
                             } catch (IOException e) {
-                                toastOnUiThread(e.getMessage());
+                                CommonUtils.showToaskOnUiThread(DynamicVoiceActivity.this, e.getMessage());
                             }
                         }
                     }
@@ -629,18 +628,6 @@ public class DynamicVoiceActivity extends Activity {
 
         });
         writeThread.start();
-    }
-
-    /**
-     * 在界面线程中提示后台线程的错误
-     */
-    private void toastOnUiThread(final String message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-            }
-        });
     }
 
     /**

@@ -26,7 +26,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valrirex.magic.FourthStepTwoActivity;
 import com.valrirex.utils.CommonUtils;
@@ -227,18 +226,18 @@ import org.json.JSONObject;
                         }  
                     }  
                 } catch (IOException e) {  
-                    toastOnUiThread(e.getMessage());  
+                    CommonUtils.showToaskOnUiThread(SurfaceViewPlayVideoActivity.this, e.getMessage());  
                 } finally {  
                     if (output != null) {  
                         try {  
                             output.flush();  
                         } catch (IOException e) {  
-                        	toastOnUiThread(e.getMessage());  
+                        	CommonUtils.showToaskOnUiThread(SurfaceViewPlayVideoActivity.this, e.getMessage());  
                         } finally {  
                             try {  
                                 output.close();  
                             } catch (IOException e) {  
-                            	toastOnUiThread(e.getMessage());  
+                            	CommonUtils.showToaskOnUiThread(SurfaceViewPlayVideoActivity.this, e.getMessage());  
                             }  
                         }  
                     }  
@@ -247,16 +246,6 @@ import org.json.JSONObject;
         });  
         writeThread.start();  
     }  
-	
-	// 在界面线程中提示后台线程的错误
-	private void toastOnUiThread(final String message){
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-			}
-		});
-	}
 	
 	 public void play() throws IOException{
 	     threadFlag = true;

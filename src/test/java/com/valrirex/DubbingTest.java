@@ -95,14 +95,20 @@ public class DubbingTest {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
-	/** Dubs the spans [500, 1500] and [2000, 2500] ms of a 3 s video, as a finger would. */
-	static SurfaceViewPlayVideoActivity dub(Activity from, Intent intent) throws Exception {
+	/** Opens the dubbing screen and plays its video, which shows the record button. */
+	static SurfaceViewPlayVideoActivity play(Intent intent) throws Exception {
 		SurfaceViewPlayVideoActivity dubbing = Robolectric.buildActivity(SurfaceViewPlayVideoActivity.class, intent).setup().get();
 		waitFor(() -> field(dubbing, "videoPath") != null);
 		dubbing.findViewById(R.id.ibtnPlay).performClick();
 		PlayersTest.idle();
+		assertEquals(View.VISIBLE, dubbing.findViewById(R.id.ibtnRecord).getVisibility());
+		return dubbing;
+	}
+
+	/** Dubs the spans [500, 1500] and [2000, 2500] ms of a 3 s video, as a finger would. */
+	static SurfaceViewPlayVideoActivity dub(Activity from, Intent intent) throws Exception {
+		SurfaceViewPlayVideoActivity dubbing = play(intent);
 		View record = dubbing.findViewById(R.id.ibtnRecord);
-		assertEquals(View.VISIBLE, record.getVisibility());
 		int[][] spans = { { 500, 1500 }, { 2000, 2500 } };
 		int at = 0;
 		for (int[] span : spans) {
@@ -174,12 +180,8 @@ public class DubbingTest {
 		loginAs(me);
 		Intent intent = new Intent().putExtra("videoID", video.getInt("videoID")).putExtra("voiceID", voice.getInt("voiceID"))
 				.putExtra("recMode", 1);
-		SurfaceViewPlayVideoActivity dubbing = Robolectric.buildActivity(SurfaceViewPlayVideoActivity.class, intent).setup().get();
-		waitFor(() -> field(dubbing, "videoPath") != null);
-		dubbing.findViewById(R.id.ibtnPlay).performClick();
-		PlayersTest.idle();
+		SurfaceViewPlayVideoActivity dubbing = play(intent);
 		View record = dubbing.findViewById(R.id.ibtnRecord);
-		assertEquals(View.VISIBLE, record.getVisibility());
 		advance(2000);
 		touch(record, MotionEvent.ACTION_DOWN);
 		Thread.sleep(300);

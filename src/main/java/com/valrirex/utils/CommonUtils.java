@@ -20,6 +20,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -49,6 +50,15 @@ public class CommonUtils {
 
 	public static void showToask(Context context, String msg) {
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+	}
+
+	/** 在界面线程中提示，后台线程也可调用 */
+	public static void showToaskOnUiThread(final Activity activity, final String msg) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				showToask(activity.getApplicationContext(), msg);
+			}
+		});
 	}
 
 	public static void showToastWithCenter(Context context, String msg) {
