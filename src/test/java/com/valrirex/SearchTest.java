@@ -64,7 +64,7 @@ public class SearchTest {
 		options.findViewById(R.id.ll_searchvideo).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		SearchActivity search = open(options, SearchActivity.class);
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		GridView hot = (GridView) search.findViewById(R.id.gv_hot_video);
 		assertEquals("热门" + word, hot.getAdapter().getItem(0));
 		GridView categories = (GridView) search.findViewById(R.id.gv_cls_video);
