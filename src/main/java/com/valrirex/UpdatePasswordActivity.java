@@ -74,35 +74,36 @@ public class UpdatePasswordActivity extends Activity {
 					params.add(new BasicNameValuePair("username", userName));
 					params.add(new BasicNameValuePair("password", password));
 					
-					// 在子线程请求，结果回到界面线程处理
-					CommonUtils.getDataFromServer(updatePassUrl, params, new Handler() {
-						public void handleMessage(Message msg) {
-							JSONObject jsonObject = msg.what == 0 ? (JSONObject) msg.obj : null;
-					
-							if(jsonObject != null)
-							{
-								if(JSONUtils.getBoolean(jsonObject, "bl", false))
-								{
-									CommonUtils.showToask(getApplicationContext(), "密码修改成功");
-									Intent intent = new Intent();
-									intent.setClass(UpdatePasswordActivity.this, LoginActivity.class);
-									startActivity(intent);
-								}
-								else
-								{
-									CommonUtils.showToask(getApplicationContext(), "密码修改失败,请稍后再试");
-								}
-							}
-							else
-							{
-								CommonUtils.showToastWithCenter(getApplicationContext() , getApplicationContext().getString(R.string.network_error_msg));
-							}
-						}
-					});
+					CommonUtils.getDataFromServer(updatePassUrl, params, updatePassHandler);
 				}
 			}
 		});
 	}
+
+	// 修改密码的结果，在界面线程中处理
+	private Handler updatePassHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			JSONObject jsonObject = msg.what == 0 ? (JSONObject) msg.obj : null;
+			if(jsonObject != null)
+			{
+				if(JSONUtils.getBoolean(jsonObject, "bl", false))
+				{
+					CommonUtils.showToask(getApplicationContext(), "密码修改成功");
+					Intent intent = new Intent();
+					intent.setClass(UpdatePasswordActivity.this, LoginActivity.class);
+					startActivity(intent);
+				}
+				else
+				{
+					CommonUtils.showToask(getApplicationContext(), "密码修改失败,请稍后再试");
+				}
+			}
+			else
+			{
+				CommonUtils.showToastWithCenter(getApplicationContext() , getApplicationContext().getString(R.string.network_error_msg));
+			}
+		}
+	};
 
 	@Override
 	public void onBackPressed() {

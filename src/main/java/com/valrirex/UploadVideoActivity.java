@@ -219,11 +219,7 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 
 						if (statusCode == HttpStatus.SC_OK) {
 							EntityUtils.toString(response.getEntity());
-							runOnUiThread(new Runnable() {
-								public void run() {
-									CommonUtils.showToask(getApplicationContext(), "上传成功 ");
-								}
-							});
+							CommonUtils.showToaskOnUiThread(UploadVideoActivity.this, "上传成功 ");
 						}
 
 					} catch (UnsupportedEncodingException e) {

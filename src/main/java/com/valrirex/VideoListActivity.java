@@ -287,7 +287,7 @@ public class VideoListActivity extends ListActivity {
 			jsonObject = CommonUtils.getDataFromServer(requestUrl, param);
 
 			if (jsonObject != null) {
-				// 先清空集合数据
+				// 新的集合，界面线程中清空列表后换进去
 				rows = new ArrayList<VideoItem>();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");

@@ -304,7 +304,7 @@ public class VoiceListActivity extends ListActivity {
 			// Clearing only after a non-null response keeps the old works visible when the refresh
 			// fails.
 			if (jsonObject != null) {
-				// 先把集合清空
+				// 新的集合，界面线程中清空列表后换进去
 				rows = new ArrayList<VoiceItem>();
 				try {
 					JSONArray jsArr = jsonObject.getJSONArray("result");
