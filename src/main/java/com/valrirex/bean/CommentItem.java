@@ -31,24 +31,24 @@ public class CommentItem {
         return user_No;
     }
 
-    public void setUser_No(int user_Code) {
-        this.user_No = user_Code;
+    public void setUser_No(int user_No) {
+        this.user_No = user_No;
     }
 
     public int getComment_No() {
         return comment_No;
     }
 
-    public void setComment_No(int faceImgCode) {
-        this.comment_No = faceImgCode;
+    public void setComment_No(int comment_No) {
+        this.comment_No = comment_No;
     }
 
     public String getUser_Nick_Name() {
         return user_Nick_Name;
     }
 
-    public void setUser_Nick_Name(String user_Name) {
-        this.user_Nick_Name = user_Name;
+    public void setUser_Nick_Name(String user_Nick_Name) {
+        this.user_Nick_Name = user_Nick_Name;
     }
 
     public String getComment_DateTime() {
@@ -71,16 +71,16 @@ public class CommentItem {
         return comment_User_No;
     }
 
-    public void setComment_User_No(int vdoCode) {
-        this.comment_User_No = vdoCode;
+    public void setComment_User_No(int comment_User_No) {
+        this.comment_User_No = comment_User_No;
     }
 
     public int getUser_Sex() {
         return user_Sex;
     }
 
-    public void setUser_Sex(int userSex) {
-        this.user_Sex = userSex;
+    public void setUser_Sex(int user_Sex) {
+        this.user_Sex = user_Sex;
     }
 
     public int getComment_Voice_No() {

@@ -29,32 +29,32 @@ public class FriendItem {
         return user_No;
     }
 
-    public void setUser_No(final int user_Code) {
-        this.user_No = user_Code;
+    public void setUser_No(final int user_No) {
+        this.user_No = user_No;
     }
 
     public String getUser_Sign() {
         return user_Sign;
     }
 
-    public void setUser_Sign(final String user_Voice) {
-        this.user_Sign = user_Voice;
+    public void setUser_Sign(final String user_Sign) {
+        this.user_Sign = user_Sign;
     }
 
     public String getUser_Nick_Name() {
         return user_Nick_Name;
     }
 
-    public void setUser_Nick_Name(final String user_Name) {
-        this.user_Nick_Name = user_Name;
+    public void setUser_Nick_Name(final String user_Nick_Name) {
+        this.user_Nick_Name = user_Nick_Name;
     }
 
     public String getUser_Photo() {
         return user_Photo;
     }
 
-    public void setUser_Photo(final String usr_faceImgFile) {
-        this.user_Photo = usr_faceImgFile;
+    public void setUser_Photo(final String user_Photo) {
+        this.user_Photo = user_Photo;
     }
 
     /**

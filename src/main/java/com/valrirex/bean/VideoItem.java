@@ -51,48 +51,48 @@ public class VideoItem {
         return user_No;
     }
 
-    public void setUser_No(final int user_Code) {
-        this.user_No = user_Code;
+    public void setUser_No(final int user_No) {
+        this.user_No = user_No;
     }
 
     public String getUser_Nick_Name() {
         return user_Nick_Name;
     }
 
-    public void setUser_Nick_Name(final String user_Name) {
-        this.user_Nick_Name = user_Name;
+    public void setUser_Nick_Name(final String user_Nick_Name) {
+        this.user_Nick_Name = user_Nick_Name;
     }
 
     public int getVideoID() {
         return videoID;
     }
 
-    public void setVideoID(final int videoCode) {
-        this.videoID = videoCode;
+    public void setVideoID(final int videoID) {
+        this.videoID = videoID;
     }
 
     public String getVideoTitle() {
         return videoTitle;
     }
 
-    public void setVideoTitle(final String videoName) {
-        this.videoTitle = videoName;
+    public void setVideoTitle(final String videoTitle) {
+        this.videoTitle = videoTitle;
     }
 
     public String getVideoDetail() {
         return videoDetail;
     }
 
-    public void setVideoDetail(final String videoContent) {
-        this.videoDetail = videoContent;
+    public void setVideoDetail(final String videoDetail) {
+        this.videoDetail = videoDetail;
     }
 
     public String getVideoScreen() {
         return videoScreen;
     }
 
-    public void setVideoScreen(final String videoPicPath) {
-        this.videoScreen = videoPicPath;
+    public void setVideoScreen(final String videoScreen) {
+        this.videoScreen = videoScreen;
     }
 
     public String getVideoPath() {
