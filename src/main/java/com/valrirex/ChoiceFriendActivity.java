@@ -51,7 +51,7 @@ public class ChoiceFriendActivity extends ListActivity {
 		actionBar.setTitle(" 好友");
 		actionBar.setDisplayShowHomeEnabled(false);
 
-		sp = getSharedPreferences("userinfo", 0);
+		sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		cur_uno = sp.getInt("User_No", 0);
 		Intent intent = getIntent();
 		target_uno = intent.getIntExtra("target_uno", 0);

@@ -61,7 +61,7 @@ public class CollectActivity extends ListActivity {
 		Intent intent = getIntent();
 		target_uno = intent.getIntExtra("target_uno", 0);
 
-		sp = getSharedPreferences("userinfo", 0);
+		sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		cur_uno = sp.getInt("User_No", 0);
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh);
@@ -158,7 +158,6 @@ public class CollectActivity extends ListActivity {
 	public void initListView() {
 		String requestUrl = "collectVoice";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		Message msg = new Message();
 		params.add(new BasicNameValuePair("pageIndex", String.valueOf(pageIndex)));
 		params.add(new BasicNameValuePair("user_No", String.valueOf(target_uno)));
 		CommonUtils.getDataFromServer(requestUrl, params,handler);

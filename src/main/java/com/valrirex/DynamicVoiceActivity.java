@@ -328,7 +328,7 @@ public class DynamicVoiceActivity extends Activity {
             if (isFirstEdit) {
                 insertAnimationDialog(comment);
             }
-        } else if (requestCode == 4 && -1 == resultCode) {// 相册照片
+        } else if (requestCode == 4 && RESULT_OK == resultCode) {// 相册照片
             Uri uri = data.getData(); // 获取文件的uri
             String filePath = CommonUtils.convertUriToFilePath(
                     getApplicationContext(), uri);

@@ -300,7 +300,6 @@ public class EditsActivity extends Activity {
 	//获取用户信息
 	public void getUserinfo(){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		Message msg = new Message();
 		params.add(new BasicNameValuePair("userno", curUserNo+""));
 		CommonUtils.getDataFromServer(reqUrl,params,handler);
 	}

@@ -94,7 +94,6 @@ public class HuodongActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		HuodongItem itemAtPosition = (HuodongItem)l.getItemAtPosition(position);
 
 	}
 

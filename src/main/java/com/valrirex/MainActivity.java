@@ -125,7 +125,6 @@ public class MainActivity extends SlidingFragmentActivity {
 		// dialog can appear again.
 		getVersionInfo();
 		wifiPrompt();
-		findViewById(R.id.menu_manyvoice);
 	}
 
 	public void wifiPrompt() {
@@ -255,7 +254,6 @@ public class MainActivity extends SlidingFragmentActivity {
 		case R.id.menu_manyvoice:
 			Intent intent7 = new Intent();
 			intent7.setClass(this, NewTeamMsgActivity.class);
-			Bundle bundle7 = new Bundle();
 			startActivity(intent7);
 			break;
 		case R.id.menu_uploadvideo:

@@ -122,8 +122,8 @@ public class MyFriendActivity extends ListActivity {
 		// to the tapped friend. Any other value makes taps do nothing.
 		choiceMode = this.getIntent().getIntExtra("choiceMode", 0);
 		voiceID = this.getIntent().getIntExtra("voiceID", 0);
-		this.sp = (SharedPreferences) this.getSharedPreferences("userinfo",
-				this.MODE_PRIVATE);
+		this.sp = this.getSharedPreferences("userinfo",
+				MODE_PRIVATE);
 		this.cur_uno = this.sp.getInt("User_No", 0);
 		// The list shows the friends of target_uno, not of the logged-in user. A missing extra
 		// sends 0.

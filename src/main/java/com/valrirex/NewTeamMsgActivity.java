@@ -199,8 +199,8 @@ public class NewTeamMsgActivity extends Activity {
 	}
 
 	public void initListView() {
-		this.sp = (SharedPreferences) this.getApplicationContext()
-				.getSharedPreferences("userinfo", this.MODE_PRIVATE);
+		this.sp = this.getApplicationContext()
+				.getSharedPreferences("userinfo", MODE_PRIVATE);
 		// The user number is read from preferences on each load. If none was stored, 0 is sent.
 		this.uno = sp.getInt("User_No", 0);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

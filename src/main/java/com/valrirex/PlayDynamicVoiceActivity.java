@@ -349,7 +349,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 		// Defaults to 0 when the extra is missing; 0 is still sent to the server as is.
 		voiceID = getIntent().getIntExtra("voiceID", 0);
 		
-		sp = getSharedPreferences("userinfo", 0);
+		sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		cur_uno = sp.getInt("User_No", 0);
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -375,7 +375,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 		// onNewIntent covers returns to an existing instance.
 		mWeiboApi.responseListener(getIntent(), this);
 
-		headerView = (View) getLayoutInflater().inflate(
+		headerView = getLayoutInflater().inflate(
 				R.layout.header_play_dynamic, null);
 
 		ll_production_area = (RelativeLayout) headerView
@@ -383,7 +383,7 @@ public class PlayDynamicVoiceActivity extends ListActivity implements
 		ViewGroup.LayoutParams prodParam = ll_production_area.getLayoutParams();
 		// The header area is 2.6/4 of the screen width in height. For example, 1080 px wide gives
 		// 702 px.
-		prodParam.height = (int) ((double) screenWidth * 2.6 / 4);
+		prodParam.height = (int) (screenWidth * 2.6 / 4);
 
 		ll_mutilPhotos = (LinearLayout) headerView
 				.findViewById(R.id.ll_mutilPhotos);

@@ -117,9 +117,8 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 
 		videoID = getIntent().getIntExtra("videoID", 0);
 		voiceID = getIntent().getIntExtra("voiceID", 0);
-		getIntent().getStringExtra("videoTitle");
 
-		sp = getSharedPreferences("userinfo", 0);
+		sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		curUserNo = sp.getInt("User_No", 0);
 
 		ltBottom = (LinearLayout) findViewById(R.id.ltBottom);
@@ -165,10 +164,6 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 		mPlayer = new MediaPlayer();
 		
 		initSurface();
-		
-
-		getApplicationContext();
-		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		// 得到当前屏幕的尺寸
 		currentDisplay = getWindowManager().getDefaultDisplay();
@@ -179,7 +174,7 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener 
 		
 		magic_action=this.getIntent().getAction();
 		if("magic".equals(magic_action)){
-			sp1 = getSharedPreferences("bootprompt", 0);
+			sp1 = getSharedPreferences("bootprompt", MODE_PRIVATE);
 			Boolean btPrompt = sp1.getBoolean("tep3", false);
 			if (btPrompt == false) {
 				Intent intent = new Intent();

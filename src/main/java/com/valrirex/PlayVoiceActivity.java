@@ -2,7 +2,6 @@ package com.valrirex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -134,7 +133,6 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 		// recMode 0 is a single voice over a video; any other value loads a team voice with
 		// several voice tracks.
 		recMode = getIntent().getIntExtra("recMode", 0);
-		getIntent().getStringExtra("videoTitle");
 		sp =getSharedPreferences("userinfo", MODE_PRIVATE);
         // curUserNo is 0 when no user is stored. It is sent as is with praise, collect and comment
         // requests.
@@ -208,7 +206,6 @@ public class PlayVoiceActivity extends Activity implements View.OnClickListener,
 	        commentListView.setAdapter(cmAdapter);
 		mPlayer = new MediaPlayer();
 		vPlayer = new MediaPlayer();
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		currentDisplay = getWindowManager().getDefaultDisplay(); 
 		initContentView();
 	}

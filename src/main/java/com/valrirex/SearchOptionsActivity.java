@@ -38,7 +38,6 @@ import org.json.JSONObject;
 
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent();
 			switch (v.getId()) {
 			case R.id.ll_searchvoice:
 				getSearchKeyWord(1);

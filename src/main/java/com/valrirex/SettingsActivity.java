@@ -90,7 +90,6 @@ public class SettingsActivity extends Activity {
 		uno = sp.getInt("User_No", 0);// 从sp获取当前用户登录uno
 		String requestUrl = "settings";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		Message msg = new Message();
 		params.add(new BasicNameValuePair("userno", String.valueOf(uno)));
 	
 		// The response comes back through handler; the grid and the row click listeners are set up

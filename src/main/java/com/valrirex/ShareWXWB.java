@@ -31,7 +31,7 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 	static final String TAG = "ShareWXWB";
 	
 	Context context;
-	org.json.JSONObject jsonObj;
+	JSONObject jsonObj;
 	Bitmap bitmap;
 	ImageView imageView;
 	String url = null;
@@ -63,7 +63,7 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 		this.curUserNo=curUserNo;
 	}
 
-	ShareWXWB(IWXAPI wapi,IWeiboAPI mWeiboApi, org.json.JSONObject jsonObj,Context context,int type,int secene) {
+	ShareWXWB(IWXAPI wapi,IWeiboAPI mWeiboApi, JSONObject jsonObj,Context context,int type,int secene) {
 		this.wapi = wapi;
 		this.mWeiboApi=mWeiboApi;
 		this.jsonObj = jsonObj;
@@ -97,9 +97,8 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 						imgObj.imageUrl = url;
 						WXMediaMessage msg = new WXMediaMessage();
 						msg.mediaObject = imgObj;
-						Bitmap bmp = result;
-						Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-						bmp.recycle();
+						Bitmap thumbBmp = Bitmap.createScaledBitmap(result, 150, 150, true);
+						result.recycle();
 						msg.thumbData = CommonUtils.bmpToByteArray(thumbBmp, true);
 						
 						SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -120,8 +119,7 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 				weiboMessage.textObject = tobj;
 				
 				ImageObject imageObject = new ImageObject();
-				Bitmap bmp = result;
-				imageObject.setImageObject(bmp);
+				imageObject.setImageObject(result);
 				weiboMessage.imageObject = imageObject;
 				
 				SendMultiMessageToWeiboRequest req = new SendMultiMessageToWeiboRequest();
@@ -151,9 +149,8 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 				
 				
 				msg.description = text;
-				Bitmap bmp = result;
-				if (bmp != null) { // 图片没下载到时只分享链接
-					msg.setThumbImage(bmp);
+				if (result != null) { // 图片没下载到时只分享链接
+					msg.setThumbImage(result);
 				}
 				
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -172,9 +169,8 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 				weiboMessage.textObject = tobj;
 
 				ImageObject imageObject = new ImageObject();
-				Bitmap bmp = result;
-				if (bmp != null) { // 图片没下载到时只分享文字和链接
-					imageObject.setImageObject(bmp);
+				if (result != null) { // 图片没下载到时只分享文字和链接
+					imageObject.setImageObject(result);
 					weiboMessage.imageObject = imageObject;
 				}
 				
@@ -197,7 +193,7 @@ public class ShareWXWB extends AsyncTask<String, Void, Bitmap> {
 			
 
 			//保存到缓存
-			SharedPreferences sp = context.getSharedPreferences("shareVoiceObject", 0);
+			SharedPreferences sp = context.getSharedPreferences("shareVoiceObject", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putBoolean("AUTO", true);
 			edit.putInt("User_No", curUserNo);

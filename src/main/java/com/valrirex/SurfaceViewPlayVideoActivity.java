@@ -118,7 +118,6 @@ import org.json.JSONObject;
         videoID = getIntent().getIntExtra("videoID", 0);
         voiceID = getIntent().getIntExtra("voiceID", 0);
         recMode = getIntent().getIntExtra("recMode", 0);
-        getIntent().getStringExtra("videoTitle");
         
         setContentView(R.layout.surface_play_video_layout);   
         ActionBar actionBar = getActionBar();
@@ -788,8 +787,8 @@ import org.json.JSONObject;
     };
 	
 	public void initMediaPlayerObject(int num){
-		videoTimeArrs = (ArrayList<Integer>[])new ArrayList[num]; 
-		voiceTimeArrs = (ArrayList<Integer>[])new ArrayList[num]; 
+		videoTimeArrs = new ArrayList[num]; 
+		voiceTimeArrs = new ArrayList[num]; 
 		voicePaths = new String[num];
 		mPlayers = new MediaPlayer[num];
 		soundFirsts = new boolean[num];

@@ -84,7 +84,7 @@ public class UploadVideoActivity extends Activity implements View.OnClickListene
 		actionBar.setDisplayShowHomeEnabled(true);
 
 
-		sp = getSharedPreferences("userinfo", 0);
+		sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		curUserNo = sp.getInt("User_No", 0);
 
 		initView();

@@ -98,7 +98,6 @@ public class UserInfoActivity extends Activity {
 		sttv_place = (TextView) findViewById(R.id.sttv_place);
 		String requestUrl = "peopleInfo";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		final Message msg = new Message();
 		// userno identifies the viewer and uid the profile being viewed. The response also carries
 		// the viewer's dec flags toward that profile.
 		params.add(new BasicNameValuePair("userno", String.valueOf(cur_uno)));

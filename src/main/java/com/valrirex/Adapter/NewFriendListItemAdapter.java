@@ -49,7 +49,7 @@ public class NewFriendListItemAdapter extends ArrayAdapter<NewFriendItem>{
 		context=_context;
 		// The current user number is read once, when the adapter is built. It is 0 if "User_No" is
 		// absent.
-		sp = context.getSharedPreferences("userinfo", 0);
+		sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		cur_uno = sp.getInt("User_No", 0);
 	} 
 	@Override 

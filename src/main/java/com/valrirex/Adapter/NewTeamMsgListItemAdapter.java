@@ -55,7 +55,7 @@ public class NewTeamMsgListItemAdapter extends ArrayAdapter<TeamVoiceItem>{
 		this.context = context;
 		// The current user number is read once, when the adapter is built. It is 0 when the
 		// preference is absent, and a later change is not seen here.
-		sp = context.getSharedPreferences("userinfo", 0);
+		sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		cur_uno = sp.getInt("User_No", 0);
 	}
 

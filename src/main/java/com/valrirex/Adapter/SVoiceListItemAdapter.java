@@ -81,11 +81,11 @@ public class SVoiceListItemAdapter extends ArrayAdapter<VoiceItem>{
 		ViewHolder.vctv_commentCount.setText(String.valueOf(item.getVoiceCommentAmount()));
 		ViewHolder.vctv_collectCount.setText(String.valueOf(item.getFensAcount()));
 		ViewHolder.vctx_voicetitle.setText(String.valueOf(item.getVoiceDetail()));
-		// 0 is View.VISIBLE, 8 is View.GONE; the mode icon is shown only for a nonzero voice type.
+		// The mode icon is shown only for a nonzero voice type.
 		if(item.getVoiceType() != 0){
-			ViewHolder.vcic_recMode.setVisibility(0);
+			ViewHolder.vcic_recMode.setVisibility(View.VISIBLE);
 		}else{
-			ViewHolder.vcic_recMode.setVisibility(8);
+			ViewHolder.vcic_recMode.setVisibility(View.GONE);
 		}
 		
 		// A new listener is set on each bind so the tap matches the row's current position.
@@ -150,7 +150,7 @@ public class SVoiceListItemAdapter extends ArrayAdapter<VoiceItem>{
 			// own photo opens settings, and any other photo opens that user's page. Both receive
 			// the author's number as target_uno.
 			VoiceItem voiceItem = getItem(position);
-			int cur_uno = context.getSharedPreferences("userinfo", 0).getInt("User_No", 0);
+			int cur_uno = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getInt("User_No", 0);
 			Intent intent = new Intent();
             if(cur_uno == voiceItem.getUser_No()){
             	intent.setClass(context, SettingsActivity.class);

@@ -321,7 +321,7 @@ public class VoiceListItemAdapter extends ArrayAdapter<VoiceItem> {
 			SharedPreferences sp = 
 					VoiceListItemAdapter.this.context.
 					getSharedPreferences("userinfo",
-							VoiceListItemAdapter.this.context.MODE_PRIVATE);
+							Context.MODE_PRIVATE);
 			// User_No defaults to 0 when no user is stored. Tapping your own avatar opens
 			// SettingsActivity and anyone else's opens UserInfoActivity; both receive target_uno.
 			int cur_uno = sp.getInt("User_No", 0);

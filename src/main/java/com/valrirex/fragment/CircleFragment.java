@@ -114,7 +114,7 @@ public class CircleFragment extends ListFragment {
 	 * Uses context, which onCreateView sets before this runs.
 	 */
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		sp = context.getSharedPreferences("userinfo", context.MODE_PRIVATE);
+		sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		curUserNo = sp.getInt("User_No", 0);
 		mPullRefreshListView = (PullToRefreshListView) view
 				.findViewById(R.id.pull_to_refresh);

@@ -117,7 +117,7 @@ public class FriendManageFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Created before the adapter, which is given this same list.
 		mListItems = new LinkedList<FriendItem>();
-		sp = context.getSharedPreferences("userinfo", context.MODE_PRIVATE);
+		sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		cur_uno = sp.getInt("User_No", 0);
 		ll_newFriend = (LinearLayout) headerView.findViewById(R.id.ll_newfriend);
 		ll_myAtte = (LinearLayout) headerView.findViewById(R.id.ll_myatte);
@@ -159,7 +159,7 @@ public class FriendManageFragment extends ListFragment {
 		context = getActivity();
 		// Inflated here without a parent so onViewCreated can look up the header children before
 		// adding it to the list.
-		headerView = (View) inflater.inflate(R.layout.header_friend, null);
+		headerView = inflater.inflate(R.layout.header_friend, null);
 		return inflater.inflate(R.layout.friendlist_layout, container, false);
 	}
 
@@ -168,7 +168,7 @@ public class FriendManageFragment extends ListFragment {
 	 * feed sends "user_no".
 	 */
 	public void initListView() {
-		sp = context.getSharedPreferences("userinfo", context.MODE_PRIVATE);
+		sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		cur_uno = sp.getInt("User_No", 0);
 		new Thread() {
 			public void run() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.Message;
 import android.widget.EditText;
 
 import com.valrirex.R;
